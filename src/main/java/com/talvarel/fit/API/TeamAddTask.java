@@ -1,0 +1,65 @@
+package com.talvarel.fit.API;
+
+import android.util.Log;
+
+import com.talvarel.fit.Global;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TeamAddTask extends BaseAPITask {
+    public TeamAddTask(APITaskObject lockObj, String otherPhone) {
+        super(lockObj);
+        urlString = "http://203.0.113.10/haji/api/team/add/" + generateToken() + "/" + otherPhone;
+        Log.d("FITNESS", "TeamAdd URL:" + urlString);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        if(lockObj.caught == null) {
+            Log.e("FITNESS", "TeamAdd Result: " + result);
+            JSONObject object = null;
+            try {
+                object = new JSONObject(result);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Log.e("FITNESS", "TEAM ADD EXCP on ROOT");
+            }
+            if(object != null) {
+                lockObj.success = object.optBoolean("success", false);
+                if(lockObj.success) {
+                    try {
+                        JSONObject object1 = object.getJSONObject("user");
+                        Global.TeamUser anUser = new Global.TeamUser();
+
+                        anUser.name = object1.optString("name","");
+                        anUser.gender = object1.optString("gender","U").charAt(0);
+                        anUser.phone = object1.optString("phone","");
+                        anUser.steps = Integer.valueOf(object1.optString("steps","0"));
+                        anUser.heartRate = Float.valueOf(object1.optString("heart_rate","0"));
+                        anUser.imei = object1.optString("imei","");
+
+                        Global.teamMembers.add(anUser);
+                    }
+                    catch (JSONException je) {
+                        je.printStackTrace();
+                    }
+
+                }
+            }
+        }
+        else {
+            Log.e("FITNESS", "Exception: " + lockObj.caught.toString());
+            lockObj.caught.printStackTrace();
+        }
+        synchronized (lockObj) {
+            lockObj.notify();
+        }
+    }
+}
