@@ -13,6 +13,7 @@ public class SHLApp extends Application implements Thread.UncaughtExceptionHandl
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(this);
 
         ZopimChat.init("YOUR_ZOPIM_ACCOUNT_KEY");
     }
