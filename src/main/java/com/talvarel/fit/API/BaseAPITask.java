@@ -15,7 +15,7 @@ import java.net.URL;
 public class BaseAPITask extends AsyncTask<URL, Void, String>
 {
     public static final int MINI_DELAY = 20;
-    protected static final String baseURL = "http://203.0.113.10/haji/api/";
+    protected static final String baseURL = System.getProperty("kesehatan.api", "http://203.0.113.10/haji/api/");
     protected static final String apiSecret = "API_SECRET_PLACEHOLDER";
     protected String urlString;
     protected APITaskObject lockObj = null;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class ProfileGenderTask extends BaseAPITask {
     public ProfileGenderTask(APITaskObject lockObj, String gender) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/profile/gender/" + generateToken() + "/" + gender;
+        urlString = baseURL + "profile/gender/" + generateToken() + "/" + gender;
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class ProfileGenericTask extends BaseAPITask {
     public ProfileGenericTask(APITaskObject lockObj, String data_type, String value) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/profile/" + data_type + "/" + generateToken() + "/" + URLEncoder.encode(value);
+        urlString = baseURL + "profile/" + data_type + "/" + generateToken() + "/" + URLEncoder.encode(value);
         Log.e("FITNESS", "ProfileGenericTask " + data_type);
     }
 

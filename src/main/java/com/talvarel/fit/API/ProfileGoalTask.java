@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class ProfileGoalTask extends BaseAPITask {
     public ProfileGoalTask(APITaskObject lockObj, String goal) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/profile/goal/" + generateToken() + "/" + goal;
+        urlString = baseURL + "profile/goal/" + generateToken() + "/" + goal;
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class ProfileNameTask extends BaseAPITask {
     public ProfileNameTask(APITaskObject lockObj, String name) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/profile/name/" + generateToken() + "/" + URLEncoder.encode(name);
+        urlString = baseURL + "profile/name/" + generateToken() + "/" + URLEncoder.encode(name);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ProfileRegTask extends BaseAPITask {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        urlString = "http://203.0.113.10/haji/api/profile/reg/" + encrypt;
+        urlString = baseURL + "profile/reg/" + encrypt;
     }
 
     @Override

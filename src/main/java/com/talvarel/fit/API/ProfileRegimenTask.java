@@ -11,7 +11,7 @@ public class ProfileRegimenTask extends BaseAPITask {
     public ProfileRegimenTask(APITaskObject lockObj, String regimen) {
         super(lockObj);
         String fix = regimen.replace(',','.');
-        urlString = "http://203.0.113.10/haji/api/profile/regimen/" + generateToken() + "/" + URLEncoder.encode(fix);
+        urlString = baseURL + "profile/regimen/" + generateToken() + "/" + URLEncoder.encode(fix);
         Log.e("FITNESS", "ProfileBirthtTask " + urlString);
     }
 

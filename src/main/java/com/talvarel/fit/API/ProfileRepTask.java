@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class ProfileRepTask extends BaseAPITask {
     public ProfileRepTask(APITaskObject lockObj, String rep) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/profile/rep/" + generateToken() + "/" + rep;
+        urlString = baseURL + "profile/rep/" + generateToken() + "/" + rep;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ProfileXeightTask extends BaseAPITask {
         super(lockObj);
         String fix = value.replace(',','.');
         // data_type 'w' or 'h' selects the weight or height endpoint
-        urlString = "http://203.0.113.10/haji/api/profile/" + Character.toLowerCase(data_type) + "eight/" + generateToken() + "/" + URLEncoder.encode(fix);
+        urlString = baseURL + "profile/" + Character.toLowerCase(data_type) + "eight/" + generateToken() + "/" + URLEncoder.encode(fix);
         Log.e("FITNESS", "ProfileXeightTask " + urlString);
     }
 

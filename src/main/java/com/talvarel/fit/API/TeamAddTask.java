@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class TeamAddTask extends BaseAPITask {
     public TeamAddTask(APITaskObject lockObj, String otherPhone) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/team/add/" + generateToken() + "/" + otherPhone;
+        urlString = baseURL + "team/add/" + generateToken() + "/" + otherPhone;
         Log.d("FITNESS", "TeamAdd URL:" + urlString);
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class TeamKickTask extends BaseAPITask {
     public TeamKickTask(APITaskObject lockObj) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/team/kick/" + generateToken();
+        urlString = baseURL + "team/kick/" + generateToken();
         if(Global.listViewPosition < Global.teamMembers.size() && Global.listViewPosition >= 0) {
             urlString += "/" + URLEncoder.encode(Global.teamMembers.get(Global.listViewPosition).phone);
         }

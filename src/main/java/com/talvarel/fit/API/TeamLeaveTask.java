@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class TeamLeaveTask extends BaseAPITask {
     public TeamLeaveTask(APITaskObject lockObj) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/team/leave/" + generateToken();
+        urlString = baseURL + "team/leave/" + generateToken();
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class TeamListTask extends BaseAPITask {
     public TeamListTask(APITaskObject lockObj) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/team/info/" + generateToken();
+        urlString = baseURL + "team/info/" + generateToken();
     }
 
     private void readMemberData(JSONObject jsonObject) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class TeamViewTask extends BaseAPITask {
     public TeamViewTask(APITaskObject lockObj) {
         super(lockObj);
-        urlString = "http://203.0.113.10/haji/api/team/view/" + generateToken();
+        urlString = baseURL + "team/view/" + generateToken();
         if(Global.listViewPosition < Global.teamMembers.size() && Global.listViewPosition >= 0) {
             urlString += "/" + Global.teamMembers.get(Global.listViewPosition).phone;
         }

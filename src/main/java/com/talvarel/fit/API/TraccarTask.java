@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class TraccarTask extends BaseAPITask {
     public TraccarTask(APITaskObject lockObj) {
         super(lockObj);
-        urlString = "http://203.0.113.20:3000/api/get_users?device_id=" + Global.imei;
+        urlString = System.getProperty("kesehatan.traccar", "http://203.0.113.20:3000/") + "api/get_users?device_id=" + Global.imei;
     }
 
     // Keeps the last entry of each array
