@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (shownFragment != null)
             transaction.detach(shownFragment);
-        if (fragment.isAdded())
+        if (fragment.isDetached())
             transaction.attach(fragment);
         else
             transaction.add(R.id.content, fragment);

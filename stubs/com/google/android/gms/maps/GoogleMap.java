@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class GoogleMap {
-    private final List<Marker> markers = new ArrayList<>();
+    final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera;
     TextView view;
 

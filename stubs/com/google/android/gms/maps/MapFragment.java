@@ -13,9 +13,18 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        map.view = new TextView(getActivity());
+        // One view for the fragment's life, as the map it shows stays the same.
+        if (map.view == null)
+            map.view = new TextView(getActivity());
         map.render();
         return map.view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A map's markers go with its view; the text view itself stays in the host's layout.
+        map.markers.clear();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
