@@ -106,7 +106,7 @@ public class Global
     {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -((day.get(Calendar.DAY_OF_WEEK) + 7 - Calendar.MONDAY) % 7));
-        float longest = -1;
+        float longest = 0;
         for( int i=0; i<7; i++ )
         {
             HealthUnit unit = dataHealth.get(CalendarDay.from(day));
@@ -114,7 +114,7 @@ public class Global
                 longest = unit.distance;
             day.add(Calendar.DATE, 1);
         }
-        return longest < 0 ? 0 : getIsti(longest);
+        return longest == 0 ? 0 : getIsti(longest);
     }
 
     public static boolean isDataHealthReady()

@@ -37,9 +37,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     SwipeRefreshLayout swipeRefreshLayout;
     TabLayout tabLayout;
 
-    APITaskObject startTaskObj = new APITaskObject(0);
-    APITaskObject teamTaskObj = new APITaskObject(1);
-    APITaskObject traccarTaskObj = new APITaskObject(2);
+    APITaskObject startTaskObj;
+    APITaskObject teamTaskObj;
+    APITaskObject traccarTaskObj;
     int finishedTaskCount = 0;
 
     @Override
@@ -120,6 +120,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public void refreshContent() {
         swipeRefreshLayout.setRefreshing(true);
         finishedTaskCount = 0;
+        // Fresh objects: a task object keeps what an earlier run caught.
+        startTaskObj = new APITaskObject(0);
+        teamTaskObj = new APITaskObject(1);
+        traccarTaskObj = new APITaskObject(2);
         new Thread(new RefreshWaiter(startTaskObj), "apiWaiter").start();
         new Thread(new RefreshWaiter(teamTaskObj), "apiWaiter").start();
         new Thread(new RefreshWaiter(traccarTaskObj), "apiWaiter").start();
@@ -130,8 +134,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     void showNewData() {
         swipeRefreshLayout.setRefreshing(false);
         if (healthFragment.getView() != null) {
-            // onCreateView runs again: the panel for the new data and its day buttons
-            getFragmentManager().beginTransaction().detach(healthFragment).attach(healthFragment).commit();
+            // onCreateView runs again: the panel for the new data and its day buttons. The detach
+            // runs on its own, as together with the attach it would change nothing.
+            getFragmentManager().beginTransaction().detach(healthFragment).commit();
+            getFragmentManager().executePendingTransactions();
+            getFragmentManager().beginTransaction().attach(healthFragment).commit();
         }
         if (healthMonthlyFragment.getView() != null)
             healthMonthlyFragment.syncState();

@@ -46,15 +46,20 @@ public abstract class AppTest {
             System.setProperty("kesehatan.api", "http://127.0.0.1:" + port + "/haji/api/");
             System.setProperty("kesehatan.traccar", "http://127.0.0.1:" + port + "/");
         }
+        serve();
+        Global.reset();
+        Regimen.started = false;
+        Regimen.startDate = null;
+    }
+
+    /** A fresh replacement on the same port, seeded anew. */
+    static void serve() throws Exception {
         File seed = File.createTempFile("seed", ".json");
         seed.deleteOnExit();
         try (FileWriter out = new FileWriter(seed)) {
             out.write(seed().toString());
         }
         server = new ApiServer(port, seed);
-        Global.reset();
-        Regimen.started = false;
-        Regimen.startDate = null;
     }
 
     @After

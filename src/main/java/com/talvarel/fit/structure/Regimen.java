@@ -32,8 +32,8 @@ public class Regimen {
         int delay;
         Context context;
         APITaskObject lockObj;
-        public ApiWaiter(Context context, APITaskObject lockObj){
-            delay = DELAY;
+        public ApiWaiter(Context context, APITaskObject lockObj, int delay){
+            this.delay = delay;
             this.context = context;
             this.lockObj = lockObj;
         }
@@ -56,8 +56,7 @@ public class Regimen {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        submitToServer(context);
-                        delay*=2;
+                        submitToServer(context, delay*2);
                     }
                     return;
                 }
@@ -91,7 +90,13 @@ public class Regimen {
     }
 
     private static void submitToServer(Context context){
-        Thread th = new Thread(new ApiWaiter(context, obj), "apiWaiter");
+        submitToServer(context, ApiWaiter.DELAY);
+    }
+
+    private static void submitToServer(Context context, int delay){
+        // A new task object for each try: one that caught a failure would keep it.
+        obj = new APITaskObject(555);
+        Thread th = new Thread(new ApiWaiter(context, obj, delay), "apiWaiter");
         th.start();
         // When not started, the literal text "null" is sent instead of a date.
         String dateString = started ? new SimpleDateFormat("yyyy-MM-dd").format(startDate.getTime()): "null";
