@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -24,10 +23,6 @@ import java.util.Calendar;
 
 public class HealthTest extends AppTest {
     static final int[] DAYS = {R.id.senin, R.id.selasa, R.id.rabu, R.id.kamis, R.id.jumat, R.id.sabtu, R.id.minggu};
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static void tab(Activity main, int position) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(position).select();

@@ -34,10 +34,6 @@ public class LoginTest extends AppTest {
         assertEquals("", Global.email);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static LoginActivity askCode(String email) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editTextUser)).setText(email);

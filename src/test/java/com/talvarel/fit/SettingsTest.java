@@ -51,9 +51,9 @@ public class SettingsTest extends AppTest {
     @Test
     public void showsProfileAndEditsEachTextField() throws Exception {
         Activity main = settings("siti@example.com", "123456");
-        assertEquals("Perempuan", HealthTest.text(main, R.id.textview_jenis));
-        assertEquals("W100", HealthTest.text(main, R.id.textview_imei));
-        assertEquals("K7", HealthTest.text(main, R.id.textview_kloter));
+        assertEquals("Perempuan", text(main, R.id.textview_jenis));
+        assertEquals("W100", text(main, R.id.textview_imei));
+        assertEquals("K7", text(main, R.id.textview_kloter));
 
         int[] items = {R.id.setting_nama, R.id.setting_lahir, R.id.setting_account_no, R.id.setting_paspor, R.id.setting_kloter, R.id.setting_porsi};
         int[] shown = {R.id.textview_nama, R.id.textview_lahir, R.id.textview_account_no, R.id.textview_paspor, R.id.textview_kloter, R.id.textview_porsi};
@@ -63,7 +63,7 @@ public class SettingsTest extends AppTest {
             AlertDialog dialog = edit(main, items[i], values[i]);
             assertEquals(View.VISIBLE, dialog.findViewById(R.id.successDialogEditText).getVisibility());
             assertEquals(values[i], profile(keys[i]));
-            assertEquals(values[i], HealthTest.text(main, shown[i]));
+            assertEquals(values[i], text(main, shown[i]));
         }
     }
 
@@ -75,7 +75,7 @@ public class SettingsTest extends AppTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.errorDialogEditText).getVisibility());
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertEquals("Siti Aminah", Global.nama);
-        assertEquals("Siti Aminah", HealthTest.text(main, R.id.textview_nama));
+        assertEquals("Siti Aminah", text(main, R.id.textview_nama));
         serve();
     }
 
@@ -83,10 +83,10 @@ public class SettingsTest extends AppTest {
     public void weightAndHeightShowNewBmiAndHeightOfOneIsNotSent() throws Exception {
         Activity main = settings("siti@example.com", "123456");
         edit(main, R.id.setting_berat, "70");
-        assertEquals("27.3", HealthTest.text(main, R.id.textview_bmi));
+        assertEquals("27.3", text(main, R.id.textview_bmi));
         edit(main, R.id.setting_tinggi, "175");
-        assertEquals("22.9", HealthTest.text(main, R.id.textview_bmi));
-        assertEquals("175", HealthTest.text(main, R.id.textview_tinggi));
+        assertEquals("22.9", text(main, R.id.textview_bmi));
+        assertEquals("175", text(main, R.id.textview_tinggi));
 
         AlertDialog dialog = open(main, R.id.setting_tinggi);
         ((EditText) dialog.findViewById(R.id.editDialogText)).setText("1");
@@ -107,14 +107,14 @@ public class SettingsTest extends AppTest {
         AlertDialog gender = open(main, R.id.setting_jenis);
         shadowOf(gender).clickOnItem(0);
         assertEquals('L', Global.gender);
-        assertEquals("Laki-laki", HealthTest.text(main, R.id.textview_jenis));
+        assertEquals("Laki-laki", text(main, R.id.textview_jenis));
 
         AlertDialog goal = open(main, R.id.setting_target);
         pick(goal, 10);
         goal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2200, Global.stepGoal);
-        assertEquals("1100", HealthTest.text(main, R.id.textview_target));
+        assertEquals("1100", text(main, R.id.textview_target));
 
         AlertDialog rep = open(main, R.id.setting_repetisi);
         pick(rep, 2);

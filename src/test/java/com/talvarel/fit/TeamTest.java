@@ -87,9 +87,9 @@ public class TeamTest extends AppTest {
         MemberDetailActivity detail = openBudi(main);
         idleUntil(() -> shown(detail, R.id.contentPanel));
         assertEquals("Budi", detail.getTitle().toString());
-        assertEquals("3000 langkah", HealthTest.text(detail, R.id.title_steps));
-        assertEquals("2,10 km", HealthTest.text(detail, R.id.skor_jarak));
-        assertEquals("30 menit 0 detik", HealthTest.text(detail, R.id.skor_waktu));
+        assertEquals("3000 langkah", text(detail, R.id.title_steps));
+        assertEquals("2,10 km", text(detail, R.id.skor_jarak));
+        assertEquals("30 menit 0 detik", text(detail, R.id.skor_waktu));
 
         detail.findViewById(R.id.team_show_maps).performClick();
         MapsActivity maps = (MapsActivity) next(detail);
@@ -124,8 +124,8 @@ public class TeamTest extends AppTest {
     public void memberSeesLeaderCallsLeavesAndJoins() throws Exception {
         Activity main = launchLoggedIn("budi@example.com", "654321");
         HealthTest.tab(main, 3);
-        assertEquals("Siti Aminah", HealthTest.text(main, R.id.team_leader_name));
-        assertEquals("0811", HealthTest.text(main, R.id.team_leader_phone));
+        assertEquals("Siti Aminah", text(main, R.id.team_leader_name));
+        assertEquals("0811", text(main, R.id.team_leader_phone));
         main.findViewById(R.id.team_leader_call).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
