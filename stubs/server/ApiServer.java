@@ -106,7 +106,7 @@ public class ApiServer {
         String arg = parts.length > 3 ? parts[3] : "";
         switch (route) {
             case "content/start":
-                return start(user, parts.length > 3 ? Integer.parseInt(arg) : 1);
+                return start(user, parts.length > 3 ? Integer.parseInt(arg) : 0);
             case "content/device":
                 if (user == null)
                     return success(false);
@@ -200,6 +200,7 @@ public class ApiServer {
     private static final String[] PROFILE = {"phone", "email", "name", "gender", "imei", "regimen_date", "birth_date",
             "weight", "height", "bmi", "account_no", "kloter", "porsi", "passport", "repetition", "goal"};
 
+    /** Profile and health from N days before today through today, N + 1 days, as the app reads N. */
     private String start(JSONObject user, int days) throws JSONException {
         if (user == null)
             return new JSONObject().put("profile", new JSONArray()).toString();
@@ -208,7 +209,7 @@ public class ApiServer {
             if (user.has(key))
                 profile.put(key, user.get(key));
         JSONArray health = new JSONArray();
-        for (int i = 0; i < days; i++)
+        for (int i = 0; i <= days; i++)
             health.put(day(user, LocalDate.now().minusDays(i)));
         return new JSONObject().put("profile", profile).put("health", health).toString();
     }

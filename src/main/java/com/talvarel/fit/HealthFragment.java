@@ -225,14 +225,15 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
                     Log.w("FITNESS", week[i].day.toString());
                     now.add(Calendar.DATE, 1); // For next CalendarDate
                     week[i].radioButton.setOnClickListener(this);
-                    // Days after today are disabled. Activation compares the cached steps filled
-                    // by syncRadioButtonsState, so a day never checked still holds 0.
+                    // Days after today are disabled. Activation compares that day's steps in
+                    // Global.dataHealth with the goal.
                     week[i].radioButton.setEnabled((i<=todayInWeek));
                     // getWeekdays() is indexed by the Calendar day constants, so dayOfWeek indexes
                     // it directly.
                     week[i].radioButton.setText(DateFormatSymbols.getInstance().getWeekdays()[week[i].dayOfWeek]);
                     if (i<=todayInWeek) {
-                        week[i].radioButton.setActivated(week[i].steps>=Global.stepGoal);
+                        week[i].radioButton.setActivated(Global.dataHealth.containsKey(week[i].day)
+                                && Global.dataHealth.get(week[i].day).steps>=Global.stepGoal);
                     }
                 }
                 // Today gets the highlight colour and becomes the initially checked day.

@@ -32,13 +32,16 @@ public class HealthTest extends AppTest {
     @Test
     public void weeklyShowsTodayFiguresScoreAndDayButtons() throws Exception {
         Activity main = launchLoggedIn("siti@example.com", "123456");
-        int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
-        for (int i = 0; i < 7; i++) {
-            RadioButton day = main.findViewById(DAYS[i]);
-            assertEquals(i <= today, day.isEnabled());
-            assertEquals(i == today, day.isChecked());
-        }
-        assertEquals("4200 langkah", text(main, R.id.title_steps));
+        int today = weekday();
+        assertTrue(main.findViewById(DAYS[today]).isActivated());
+        main.findViewById(R.id.senin).performClick();
+        assertTrue(((RadioButton) main.findViewById(R.id.senin)).isChecked());
+        assertEquals(today == 0, ((RadioButton) main.findViewById(DAYS[today])).isChecked());
+        tab(main, 1);
+        tab(main, 0);
+        assertDayShown(main, today, 4200);
+        for (int i = 0; i < 7; i++)
+            assertEquals(i <= today, main.findViewById(DAYS[i]).isEnabled());
         assertEquals("2000 langkah", text(main, R.id.title_target));
         assertEquals("2,90 km", text(main, R.id.skor_jarak));
         assertEquals("1 jam 2 menit 5 detik", text(main, R.id.skor_waktu));
@@ -47,10 +50,20 @@ public class HealthTest extends AppTest {
         assertEquals("53,55", text(main, R.id.title_skor));
         assertEquals(main.getString(R.string.good_endurance), text(main, R.id.status_condition));
         assertEquals(2000, ((ProgressBar) main.findViewById(R.id.progressBar)).getMax());
+    }
 
-        main.findViewById(R.id.senin).performClick();
-        assertTrue(((RadioButton) main.findViewById(R.id.senin)).isChecked());
-        assertEquals(today == 0, ((RadioButton) main.findViewById(DAYS[today])).isChecked());
+    /** Today's index in the Monday-first week. */
+    static int weekday() {
+        return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+    }
+
+    /** Only the given day is checked, and its steps fill the panel and the bar (full at the goal). */
+    static void assertDayShown(Activity main, int day, int steps) {
+        for (int i = 0; i < 7; i++)
+            assertEquals(i == day, ((RadioButton) main.findViewById(DAYS[i])).isChecked());
+        assertEquals(steps + " langkah", text(main, R.id.title_steps));
+        ProgressBar bar = main.findViewById(R.id.progressBar);
+        assertEquals(Math.min(steps, bar.getMax()), bar.getProgress());
     }
 
     @Test
@@ -73,16 +86,17 @@ public class HealthTest extends AppTest {
         serve();
         main.findViewById(R.id.btnRetry).performClick();
         idleUntil(() -> shown(main, R.id.contentPanel));
-        assertEquals("4200 langkah", text(main, R.id.title_steps));
+        assertDayShown(main, weekday(), 4200);
     }
 
     @Test
     public void pullToRefreshShowsChangedData() throws Exception {
         Activity main = launchLoggedIn("siti@example.com", "123456");
-        server.users.getJSONObject("siti@example.com").getJSONObject("health").put(today(0), health(5100, 3.5, 60000, 90));
+        server.users.getJSONObject("siti@example.com").getJSONObject("health").put(today(0), health(1700, 1.2, 60000, 90));
         server.users.getJSONObject("siti@example.com").put("name", "Siti Baru");
         ((MainActivity) main).onRefresh();
-        idleUntil(() -> text(main, R.id.title_steps).equals("5100 langkah"));
+        idleUntil(() -> text(main, R.id.title_steps).equals("1700 langkah"));
+        assertDayShown(main, weekday(), 1700);
         tab(main, 4);
         assertEquals("Siti Baru", text(main, R.id.textview_nama));
         assertFalse(((MainActivity) main).getSwipeRefreshLayout().isRefreshing());
@@ -90,12 +104,20 @@ public class HealthTest extends AppTest {
 
     @Test
     public void monthlyShowsSelectedDateFigures() throws Exception {
+        server.users.getJSONObject("siti@example.com").getJSONObject("health").put(today(-30), health(700, 0.4, 5000, 75));
         Activity main = launchLoggedIn("siti@example.com", "123456");
         tab(main, 1);
+        tab(main, 0);
+        tab(main, 1);
+        MaterialCalendarView calendar = main.findViewById(R.id.calendarView);
+        assertEquals(CalendarDay.today(), calendar.getSelectedDate());
         assertEquals("4200 langkah", text(main, R.id.title_steps));
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE, -30);
+        ((MainActivity) main).healthMonthlyFragment.onDateSelected(calendar, CalendarDay.from(first), true);
+        assertEquals("700 langkah", text(main, R.id.title_steps));
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        MaterialCalendarView calendar = main.findViewById(R.id.calendarView);
         ((MainActivity) main).healthMonthlyFragment.onDateSelected(calendar, CalendarDay.from(yesterday), true);
         assertEquals("1500 langkah", text(main, R.id.title_steps));
         assertEquals("1,10 km", text(main, R.id.skor_jarak));
