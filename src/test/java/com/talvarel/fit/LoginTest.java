@@ -67,6 +67,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void askCodeAgainAfterUnreachableServerSucceeds() throws Exception {
+        server.stop();
+        LoginActivity login = askCode("siti@example.com");
+        assertEquals(login.getString(R.string.message_send_code_failed), text(login, R.id.errorUsernameText));
+        serve();
+        login.findViewById(R.id.buttonSendCode).performClick();
+        idleUntil(() -> !shown(login, R.id.loadingPanel));
+        assertTrue(shown(login, R.id.editTextKode));
+    }
+
+    @Test
     public void signInWithMailedCodeSavesLoginAndOpensMain() throws Exception {
         LoginActivity login = askCode("budi@example.com");
         ((EditText) login.findViewById(R.id.editTextKode)).setText(server.outbox.get("budi@example.com"));

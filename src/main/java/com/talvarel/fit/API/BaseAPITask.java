@@ -31,6 +31,7 @@ public class BaseAPITask extends AsyncTask<URL, Void, String>
     {
         if( this.lockObj != null )
         {
+            lockObj.caught = null;
             URL url = null;
             try {
                 url = new URL(urlString);

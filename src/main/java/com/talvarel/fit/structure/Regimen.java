@@ -94,7 +94,7 @@ public class Regimen {
     }
 
     private static void submitToServer(Context context, int delay){
-        // A new task object for each try: one that caught a failure would keep it.
+        // A new task object for each try, so each waiter hears its own try's answer.
         obj = new APITaskObject(555);
         Thread th = new Thread(new ApiWaiter(context, obj, delay), "apiWaiter");
         th.start();
