@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.talvarel.fit.structure.Regimen;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -138,6 +139,8 @@ public class Global
         dataHealth.clear();
         teamMembers.clear();
         leaderUser = new TeamUser();
+        Regimen.started = false;
+        Regimen.startDate = null;
     }
 
     private static SharedPreferences getPrefs(Context context)

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talvarel.fit.structure.Regimen;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,8 +47,6 @@ public abstract class AppTest {
         }
         serve();
         Global.reset();
-        Regimen.started = false;
-        Regimen.startDate = null;
     }
 
     /** A fresh replacement on the same port, seeded anew. */

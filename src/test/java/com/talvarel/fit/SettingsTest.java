@@ -146,13 +146,23 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void logoutClearsLoginAndGoesToLogin() throws Exception {
+    public void logoutClearsLoginAndRegimenAndGoesToLogin() throws Exception {
+        server.users.getJSONObject("siti@example.com").put("regimen_date", today(-10));
         Activity main = settings("siti@example.com", "123456");
         main.findViewById(R.id.setting_logout).performClick();
-        assertTrue(next(main) instanceof LoginActivity);
+        LoginActivity login = (LoginActivity) next(main);
         assertTrue(main.isFinishing());
         assertEquals("", Global.nama);
         assertFalse(Global.readPrefs(RuntimeEnvironment.getApplication()));
+
+        ((EditText) login.findViewById(R.id.editTextUser)).setText("ahmad@example.com");
+        login.findViewById(R.id.buttonSendCode).performClick();
+        idleUntil(() -> shown(login, R.id.editTextKode));
+        ((EditText) login.findViewById(R.id.editTextKode)).setText(server.outbox.get("ahmad@example.com"));
+        login.findViewById(R.id.buttonSignIn).performClick();
+        Activity ahmad = next(login);
+        assertTrue(shown(ahmad, R.id.regimen));
+        assertEquals(Global.stepPerRepGoal * Global.repGoal, Global.stepGoal);
     }
 
     @Test
