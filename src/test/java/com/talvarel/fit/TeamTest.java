@@ -90,6 +90,7 @@ public class TeamTest extends AppTest {
         assertEquals("3000 langkah", text(detail, R.id.title_steps));
         assertEquals("2,10 km", text(detail, R.id.skor_jarak));
         assertEquals("30 menit 0 detik", text(detail, R.id.skor_waktu));
+        assertEquals("95 bpm", text(detail, R.id.skor_detak));
 
         detail.findViewById(R.id.team_show_maps).performClick();
         MapsActivity maps = (MapsActivity) next(detail);

@@ -28,6 +28,7 @@ public class TeamListTask extends BaseAPITask {
             anUser.gender = gender;
             anUser.steps = Integer.valueOf(steps);
             anUser.imei = imei;
+            anUser.heartRate = Float.valueOf(jsonObject.optString("heart_rate","0"));
 
             Global.teamMembers.add(anUser);
         }
