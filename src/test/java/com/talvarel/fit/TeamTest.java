@@ -143,15 +143,19 @@ public class TeamTest extends AppTest {
     @Test
     public void locationShowsWearersMarkerAndRefetchesEvery30s() throws Exception {
         Activity main = launchLoggedIn("siti@example.com", "123456");
+        for (int i = 0; i < 2; i++) {
+            HealthTest.tab(main, 2);
+            HealthTest.tab(main, 0);
+        }
         HealthTest.tab(main, 2);
-        TextView map = (TextView) ((MainActivity) main).locationFragment.getChildFragmentManager().findFragmentById(R.id.map).getView();
-        assertTrue(map.getText().toString().startsWith("Siti Aminah: 21.422500, 39.826200"));
+        TextView map = main.findViewById(R.id.map);
+        assertTrue(map.getText().toString().startsWith("Siti Aminah: 21.422500, 39.826200\nzoom"));
         server.users.getJSONObject("siti@example.com").getJSONArray("readings")
                 .put(new JSONObject().put("heart_rate", 91).put("step", 40).put("lat", 21.4230).put("long", 39.8270));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         idleUntil(() -> Global.location.latitude == 21.4230);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(map.getText().toString().startsWith("Siti Aminah: 21.423000, 39.827000"));
+        assertTrue(map.getText().toString().startsWith("Siti Aminah: 21.423000, 39.827000\nzoom"));
     }
 
     @Test

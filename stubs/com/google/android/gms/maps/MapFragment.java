@@ -13,18 +13,23 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // One view for the fragment's life, as the map it shows stays the same.
-        if (map.view == null)
+        // One view for the fragment's life, as the map it shows stays the same. A host that keeps
+        // its layout keeps this view without asking for it again, so the markers go whenever the
+        // view leaves the window, not with the fragment's view.
+        if (map.view == null) {
             map.view = new TextView(getActivity());
+            map.view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {}
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    map.markers.clear();
+                }
+            });
+        }
         map.render();
         return map.view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A map's markers go with its view; the text view itself stays in the host's layout.
-        map.markers.clear();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
