@@ -37,9 +37,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     SwipeRefreshLayout swipeRefreshLayout;
     TabLayout tabLayout;
 
-    APITaskObject startTaskObj;
-    APITaskObject teamTaskObj;
-    APITaskObject traccarTaskObj;
+    final APITaskObject startTaskObj = new APITaskObject(0);
+    final APITaskObject teamTaskObj = new APITaskObject(1);
+    final APITaskObject traccarTaskObj = new APITaskObject(2);
     int finishedTaskCount = 0;
 
     @Override
@@ -120,10 +120,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public void refreshContent() {
         swipeRefreshLayout.setRefreshing(true);
         finishedTaskCount = 0;
-        // Fresh objects: a task object keeps what an earlier run caught.
-        startTaskObj = new APITaskObject(0);
-        teamTaskObj = new APITaskObject(1);
-        traccarTaskObj = new APITaskObject(2);
         new Thread(new RefreshWaiter(startTaskObj), "apiWaiter").start();
         new Thread(new RefreshWaiter(teamTaskObj), "apiWaiter").start();
         new Thread(new RefreshWaiter(traccarTaskObj), "apiWaiter").start();
