@@ -225,16 +225,11 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
                     Log.w("FITNESS", week[i].day.toString());
                     now.add(Calendar.DATE, 1); // For next CalendarDate
                     week[i].radioButton.setOnClickListener(this);
-                    // Days after today are disabled. Activation compares that day's steps in
-                    // Global.dataHealth with the goal.
+                    // Days after today are disabled.
                     week[i].radioButton.setEnabled((i<=todayInWeek));
                     // getWeekdays() is indexed by the Calendar day constants, so dayOfWeek indexes
                     // it directly.
                     week[i].radioButton.setText(DateFormatSymbols.getInstance().getWeekdays()[week[i].dayOfWeek]);
-                    if (i<=todayInWeek) {
-                        week[i].radioButton.setActivated(Global.dataHealth.containsKey(week[i].day)
-                                && Global.dataHealth.get(week[i].day).steps>=Global.stepGoal);
-                    }
                 }
                 // Today gets the highlight colour and becomes the initially checked day.
                 if (i==todayInWeek){
@@ -245,6 +240,14 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
 
             // Runs after every button is bound and today is chosen, so the panel opens on today.
             syncRadioButtonsState();
+            // Activation compares each day's steps in Global.dataHealth with the goal that the
+            // sync above has set for today.
+            for(int i=0; i<=todayInWeek; i++){
+                if (week[i].radioButton != null) {
+                    week[i].radioButton.setActivated(Global.dataHealth.containsKey(week[i].day)
+                            && Global.dataHealth.get(week[i].day).steps>=Global.stepGoal);
+                }
+            }
         }else{
             showPanel(false);
         }

@@ -30,17 +30,24 @@ public class HealthTest extends AppTest {
 
     @Test
     public void weeklyShowsTodayFiguresScoreAndDayButtons() throws Exception {
-        Activity main = launchLoggedIn("siti@example.com", "123456");
+        // At first open the goal marks compare with the goal shown for today: Ahmad's 800 steps
+        // fall short of his 1000, Siti's 4200 reach her 2000 and her 1500 yesterday do not.
+        server.users.getJSONObject("ahmad@example.com").put("goal", "1000");
         int today = weekday();
-        assertTrue(main.findViewById(DAYS[today]).isActivated());
+        assertFalse(launchLoggedIn("ahmad@example.com", "111111").findViewById(DAYS[today]).isActivated());
+        Activity main = launchLoggedIn("siti@example.com", "123456");
+        for (int i = 0; i <= today; i++)
+            assertEquals(i == today, main.findViewById(DAYS[i]).isActivated());
         main.findViewById(R.id.senin).performClick();
         assertTrue(((RadioButton) main.findViewById(R.id.senin)).isChecked());
         assertEquals(today == 0, ((RadioButton) main.findViewById(DAYS[today])).isChecked());
         tab(main, 1);
         tab(main, 0);
         assertDayShown(main, today, 4200);
-        for (int i = 0; i < 7; i++)
+        for (int i = 0; i < 7; i++) {
             assertEquals(i <= today, main.findViewById(DAYS[i]).isEnabled());
+            assertEquals(i == today, main.findViewById(DAYS[i]).isActivated());
+        }
         assertEquals("2000 langkah", text(main, R.id.title_target));
         assertEquals("2,90 km", text(main, R.id.skor_jarak));
         assertEquals("1 jam 2 menit 5 detik", text(main, R.id.skor_waktu));
