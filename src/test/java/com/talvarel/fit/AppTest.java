@@ -128,18 +128,7 @@ public abstract class AppTest {
         Global.writePrefsSlide(RuntimeEnvironment.getApplication(), true);
         Global.reset();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splashInterval();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         return next(splash);
-    }
-
-    /**
-     * The splash's two seconds, with real time passing as on a phone: its waiter threads reach
-     * wait() and the answers come in before the start signal, not at the same instant.
-     */
-    static void splashInterval() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
     }
 }

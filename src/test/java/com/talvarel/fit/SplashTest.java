@@ -13,6 +13,7 @@ import com.quavonix.jam.kesehatan.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.Locale;
 
 public class SplashTest extends AppTest {
@@ -20,7 +21,7 @@ public class SplashTest extends AppTest {
     public void firstStartShowsSlidesThenLoginAndLaterStartsSkipThem() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("ID", Locale.getDefault().getCountry());
-        splashInterval();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         ViewPager pager = splash.findViewById(R.id.pager);
         assertEquals(4, ((TabLayout) splash.findViewById(R.id.tabDots)).getTabCount());
         pager.setCurrentItem(3, false);
@@ -37,7 +38,7 @@ public class SplashTest extends AppTest {
         assertTrue(next(splash) instanceof LoginActivity);
 
         SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splashInterval();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(second.findViewById(R.id.pager));
         assertTrue(next(second) instanceof LoginActivity);
     }

@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: the host's part. Runs the API replacement, launches SplashActivity as the launcher
@@ -45,7 +46,7 @@ public class StartApp extends AppTest {
         System.out.println("API replacement on " + System.getProperty("kesehatan.api"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         save(splash, "1-splash");
-        splashInterval();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         ViewPager pager = splash.findViewById(R.id.pager);
         for (int page = 0; page < 4; page++) {
             pager.setCurrentItem(page, false);
