@@ -151,7 +151,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                ++finishedTaskCount;
+            }
+            // All waiters count under one lock, so two that wake together both count.
+            int finished;
+            synchronized (LoginActivity.class) {
+                finished = ++finishedTaskCount;
             }
 
             Log.e("FITNESS", String.format("ContentStartApiWaiter %s %s %c", Global.phone, Global.nama, Global.gender));
@@ -187,7 +191,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             // With MAX_TASK = 3, this block runs after the start, team and traccar waiters have
             // all incremented the count.
-            if (finishedTaskCount >= MAX_TASK) {
+            if (finished >= MAX_TASK) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

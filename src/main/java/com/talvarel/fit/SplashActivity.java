@@ -250,8 +250,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 // Counted even after an interrupt, so navigation can happen before that task
-                // signalled.
-                ++finishedTaskCount;
+                // signalled. All waiters count under one lock, so two that wake together both count.
+                int finished;
+                synchronized (SplashActivity.class) {
+                    finished = ++finishedTaskCount;
+                }
                 if(lockObj.id == TASK_CONTENT_START) {
                     // 403 means invalid user or code; 200 with a caught exception or health data
                     // not ready means a connection problem; any other status keeps RES_NO_ERROR.
@@ -275,7 +278,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
 
-                if(finishedTaskCount >= MAX_MAIN_TASK) {
+                if(finished >= MAX_MAIN_TASK) {
                     // Only an invalid user or code goes back to login; a connection problem still
                     // opens MainActivity.
                     if(contentStartResult == ContentStartTask.RES_INVALID_USER_OR_CODE) {
