@@ -47,10 +47,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             // wait() must be called while holding the monitor of the same object, or it throws
             // IllegalMonitorStateException. A notify() issued before this thread reaches wait() is
-            // not remembered.
+            // remembered by lockObj.done.
             synchronized (lockObj) {
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -100,7 +102,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             synchronized (lockObj) {
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -147,7 +151,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             synchronized (lockObj) {
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -180,6 +186,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     // With no IMEI, TraccarTask is not run. Its waiter is still woken directly so
                     // that it counts toward MAX_TASK.
                     synchronized(traccarTaskObj) {
+                        traccarTaskObj.done = true;
                         traccarTaskObj.notify();
                     }
                 } else {

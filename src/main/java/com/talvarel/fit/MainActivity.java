@@ -158,7 +158,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         public void run() {
             synchronized (lockObj) {
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -171,6 +173,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 // The watch position is asked for only after content start, and only with an IMEI.
                 if (Global.imei.isEmpty()) {
                     synchronized (traccarTaskObj) {
+                        traccarTaskObj.done = true;
                         traccarTaskObj.notify();
                     }
                 } else {

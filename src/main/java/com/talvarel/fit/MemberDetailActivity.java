@@ -40,8 +40,8 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         findViewById(R.id.contentPanel).setVisibility(View.GONE);
 
-        // The waiter is started before go() because a notify sent while no thread is waiting on
-        // the monitor is lost.
+        // The waiter is started before go(); a notify sent before it waits is kept in
+        // viewTaskObject.done.
         TeamViewApiWaiter viewWaiter = new TeamViewApiWaiter(viewTaskObject);
         new Thread( viewWaiter, "apiWaiter").start();
 
@@ -152,7 +152,9 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
                 try {
                     // An interrupt is only logged; the UI step below still runs and reads whatever
                     // success holds.
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -189,7 +191,9 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
             synchronized (lockObj) {
                 // wait for api call
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -114,6 +114,7 @@ public class SplashActivity extends AppCompatActivity {
                 if(Global.readPrefsSlide(SplashActivity.this)) {
                     // Notify Start button clicked
                     synchronized (tasks[TASK_START_BUTTON]) {
+                        tasks[TASK_START_BUTTON].done = true;
                         tasks[TASK_START_BUTTON].notify();
                     }
                 } else {
@@ -179,6 +180,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Notify Start button clicked
         synchronized (tasks[TASK_START_BUTTON]) {
+            tasks[TASK_START_BUTTON].done = true;
             tasks[TASK_START_BUTTON].notify();
         }
 
@@ -244,7 +246,9 @@ public class SplashActivity extends AppCompatActivity {
             synchronized (lockObj) {
                 // wait for api call
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -269,6 +273,7 @@ public class SplashActivity extends AppCompatActivity {
                         // Signalled directly so the Traccar waiter still counts; otherwise the
                         // count could never reach MAX_MAIN_TASK.
                         synchronized(tasks[TASK_TRACCAR]) {
+                            tasks[TASK_TRACCAR].done = true;
                             tasks[TASK_TRACCAR].notify();
                         }
                     } else {
@@ -308,7 +313,9 @@ public class SplashActivity extends AppCompatActivity {
         public void run() {
             synchronized (lockObj) {
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

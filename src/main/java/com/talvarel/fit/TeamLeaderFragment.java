@@ -178,7 +178,9 @@ public class TeamLeaderFragment extends Fragment implements View.OnClickListener
             {
                 try
                 {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 }
                 catch (InterruptedException e)
                 {

@@ -102,8 +102,8 @@ public class TeamMemberFragment extends Fragment implements View.OnClickListener
 
     public class TeamLeaveApiWaiter implements Runnable
     {
-        Object lockObj;
-        public TeamLeaveApiWaiter(Object lockObj)
+        APITaskObject lockObj;
+        public TeamLeaveApiWaiter(APITaskObject lockObj)
         {
             this.lockObj = lockObj;
         }
@@ -114,7 +114,9 @@ public class TeamMemberFragment extends Fragment implements View.OnClickListener
             {
                 try
                 {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 }
                 catch (InterruptedException e)
                 {

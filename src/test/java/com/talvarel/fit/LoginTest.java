@@ -78,6 +78,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void codeSentBeforeItsWaiterWaitsStillShowsCodeStep() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextUser)).setText("siti@example.com");
+        synchronized (login.emailTaskObj) {
+            login.findViewById(R.id.buttonSendCode).performClick();
+            idleUntil(() -> Global.isSendCodeSuccess);
+        }
+        idleUntil(() -> shown(login, R.id.editTextKode));
+    }
+
+    @Test
     public void signInWithMailedCodeSavesLoginAndOpensMain() throws Exception {
         LoginActivity login = askCode("budi@example.com");
         ((EditText) login.findViewById(R.id.editTextKode)).setText(server.outbox.get("budi@example.com"));

@@ -9,9 +9,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.quavonix.jam.kesehatan.R;
+import com.talvarel.fit.API.APITaskObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -41,5 +45,17 @@ public class SplashTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(second.findViewById(R.id.pager));
         assertTrue(next(second) instanceof LoginActivity);
+    }
+
+    @Test
+    public void startSignalledBeforeItsWaiterWaitsStillGoesOn() throws Exception {
+        Global.writePrefsSlide(RuntimeEnvironment.getApplication(), true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
+        APITaskObject start = ReflectionHelpers.<APITaskObject[]>getField(splash.get(), "tasks")[3];
+        synchronized (start) {
+            splash.setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        }
+        assertTrue(next(splash.get()) instanceof LoginActivity);
     }
 }

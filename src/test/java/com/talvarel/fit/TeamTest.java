@@ -16,6 +16,8 @@ import com.quavonix.jam.kesehatan.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +108,25 @@ public class TeamTest extends AppTest {
     }
 
     @Test
+    public void viewAndKickAnsweredBeforeTheirWaitersWaitStillShow() throws Exception {
+        Activity main = leaderTab();
+        ListView list = main.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityController<MemberDetailActivity> controller = Robolectric.buildActivity(MemberDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        MemberDetailActivity detail = controller.get();
+        synchronized (detail.viewTaskObject) {
+            controller.setup();
+            idleUntil(() -> detail.viewTaskObject.success);
+        }
+        idleUntil(() -> shown(detail, R.id.contentPanel));
+        synchronized (detail.kickTaskObject) {
+            detail.findViewById(R.id.kick_team_button).performClick();
+            idleUntil(() -> Global.listViewPosition < 0);
+        }
+        idleUntil(detail::isFinishing);
+    }
+
+    @Test
     public void failedKickAndFailedViewShowTheirMessages() throws Exception {
         Activity main = leaderTab();
         MemberDetailActivity detail = openBudi(main);
@@ -138,6 +159,17 @@ public class TeamTest extends AppTest {
         main.findViewById(R.id.join_team_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.findViewById(R.id.leave_team_button));
+    }
+
+    @Test
+    public void leaveAnsweredBeforeItsWaiterWaitsStillShowsJoin() throws Exception {
+        MainActivity main = (MainActivity) launchLoggedIn("budi@example.com", "654321");
+        HealthTest.tab(main, 3);
+        synchronized (main.teamMemberFragment.obj) {
+            main.findViewById(R.id.leave_team_button).performClick();
+            idleUntil(() -> !Global.isTeamMember);
+        }
+        idleUntil(() -> main.findViewById(R.id.join_team_button) != null);
     }
 
     @Test

@@ -44,6 +44,7 @@ public class ContentDeviceTask extends BaseAPITask
 
         synchronized (lockObj)
         {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

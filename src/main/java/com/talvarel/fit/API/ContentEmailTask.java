@@ -37,6 +37,7 @@ public class ContentEmailTask extends BaseAPITask
 
         synchronized (lockObj)
         {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

@@ -191,6 +191,7 @@ public class ContentStartTask extends BaseAPITask
 
         synchronized (lockObj)
         {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

@@ -52,6 +52,7 @@ public class ProfileBirthTask extends BaseAPITask
 
         synchronized (lockObj)
         {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

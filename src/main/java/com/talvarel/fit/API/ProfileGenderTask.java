@@ -38,6 +38,7 @@ public class ProfileGenderTask extends BaseAPITask {
         }
 
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

@@ -41,6 +41,7 @@ public class ProfileGenericTask extends BaseAPITask {
         }
 
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

@@ -38,6 +38,7 @@ public class ProfileGoalTask extends BaseAPITask {
         }
 
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

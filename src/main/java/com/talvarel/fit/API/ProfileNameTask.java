@@ -40,6 +40,7 @@ public class ProfileNameTask extends BaseAPITask {
         }
 
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

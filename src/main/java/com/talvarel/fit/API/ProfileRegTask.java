@@ -44,6 +44,7 @@ public class ProfileRegTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
 

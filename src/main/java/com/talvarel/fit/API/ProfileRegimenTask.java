@@ -42,6 +42,7 @@ public class ProfileRegimenTask extends BaseAPITask {
         }
 
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

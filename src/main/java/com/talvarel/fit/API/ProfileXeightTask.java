@@ -48,6 +48,7 @@ public class ProfileXeightTask extends BaseAPITask {
         }
 
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

@@ -59,6 +59,7 @@ public class TeamAddTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

@@ -49,6 +49,7 @@ public class TeamKickTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

@@ -42,6 +42,7 @@ public class TeamLeaveTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

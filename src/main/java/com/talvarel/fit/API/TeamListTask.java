@@ -94,6 +94,7 @@ public class TeamListTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
         synchronized (lockObj) {
+            lockObj.done = true;
             lockObj.notify();
         }
     }

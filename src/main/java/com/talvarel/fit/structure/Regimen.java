@@ -44,7 +44,9 @@ public class Regimen {
             // signals a result.
             synchronized (lockObj){
                 try {
-                    lockObj.wait();
+                    while (!lockObj.done)
+                        lockObj.wait();
+                    lockObj.done = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
