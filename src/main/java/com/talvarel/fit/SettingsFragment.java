@@ -1,5 +1,6 @@
 package com.talvarel.fit;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -781,8 +782,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 				} catch (InterruptedException e) {e.printStackTrace();}
             	
             	// Views and the shared Global fields are changed on the main thread, never on this
-            	// "apiWaiter" thread.
-            	getActivity().runOnUiThread(new Runnable() {
+            	// "apiWaiter" thread. Once the activity is gone, there is no page to update.
+            	Activity activity = getActivity();
+            	if(activity != null) activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						mainView.findViewById(R.id.contentPanel).setVisibility(View.VISIBLE);

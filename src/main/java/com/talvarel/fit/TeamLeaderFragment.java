@@ -1,5 +1,6 @@
 package com.talvarel.fit;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -186,7 +187,9 @@ public class TeamLeaderFragment extends Fragment implements View.OnClickListener
                 {
                     e.printStackTrace();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                // Once the activity is gone, there is no dialog to update.
+                Activity activity = getActivity();
+                if( activity != null ) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 

@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -101,6 +103,23 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Sends a request, ends the activity, and waits out the new waiter threads: what one threw, or null. */
+    static Throwable waiterCrashAfterDestroy(ActivityController<?> controller, Runnable request) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            request.run();
+            controller.pause().stop().destroy();
+            idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("apiWaiter") && !before.contains(t)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(app);
+        }
+        return crash[0];
     }
 
     static String text(Activity activity, int id) {

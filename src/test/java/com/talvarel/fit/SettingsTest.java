@@ -18,7 +18,9 @@ import com.quavonix.jam.kesehatan.R;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +67,20 @@ public class SettingsTest extends AppTest {
             assertEquals(values[i], profile(keys[i]));
             assertEquals(values[i], text(main, shown[i]));
         }
+    }
+
+    @Test
+    public void editAnsweredAfterTheActivityIsGoneDoesNotCrash() throws Exception {
+        launchLoggedIn("siti@example.com", "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        HealthTest.tab(controller.get(), 4);
+        assertNull(waiterCrashAfterDestroy(controller, () -> {
+            AlertDialog dialog = open(controller.get(), R.id.setting_nama);
+            ((EditText) dialog.findViewById(R.id.editDialogText)).setText("Siti Baru");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog.onBackPressed();
+        }));
+        assertEquals("Siti Baru", profile("name"));
     }
 
     @Test

@@ -127,6 +127,22 @@ public class TeamTest extends AppTest {
     }
 
     @Test
+    public void addAnsweredAfterTheActivityIsGoneDoesNotCrash() throws Exception {
+        launchLoggedIn("siti@example.com", "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        HealthTest.tab(controller.get(), 3);
+        assertNull(waiterCrashAfterDestroy(controller, () -> {
+            controller.get().findViewById(R.id.team_add_member).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.phoneNumber)).setText("0814");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog.onBackPressed();
+        }));
+        assertEquals("siti@example.com", server.users.getJSONObject("dewi@example.com").getString("team"));
+    }
+
+    @Test
     public void failedKickAndFailedViewShowTheirMessages() throws Exception {
         Activity main = leaderTab();
         MemberDetailActivity detail = openBudi(main);
