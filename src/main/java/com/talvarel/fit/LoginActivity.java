@@ -169,8 +169,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (lockObj.id == CONTENT_START_TASK) {
                 contentStartResult = ContentStartTask.RES_NO_ERROR;
                 // 403 maps to invalid user or code. 200 maps to a connection problem if an
-                // exception was caught or the health data is not ready. Any other status leaves
-                // RES_NO_ERROR.
+                // exception was caught or the health data is not ready. Any other status, or none,
+                // is a connection problem too.
                 if (lockObj.httpStatusCode == 403) {
                     // email address + login code was rejected. Probably bad combination.
                     contentStartResult = ContentStartTask.RES_INVALID_USER_OR_CODE;
@@ -179,6 +179,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if ((lockObj.caught != null) || (!Global.isDataHealthReady())) {
                         contentStartResult = ContentStartTask.RES_CONNECTION_PROBLEM;
                     }
+                } else {
+                    contentStartResult = ContentStartTask.RES_CONNECTION_PROBLEM;
                 }
 
                 // start traccarTask when ContentStartTask has finished

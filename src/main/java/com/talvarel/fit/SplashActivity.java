@@ -261,11 +261,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 if(lockObj.id == TASK_CONTENT_START) {
                     // 403 means invalid user or code; 200 with a caught exception or health data
-                    // not ready means a connection problem; any other status keeps RES_NO_ERROR.
+                    // not ready, or any other status, means a connection problem.
                     contentStartResult = ContentStartTask.RES_NO_ERROR;
                     if (lockObj.httpStatusCode == 403)
                         contentStartResult = ContentStartTask.RES_INVALID_USER_OR_CODE;
-                    else if (lockObj.httpStatusCode == 200 && (lockObj.caught != null || !Global.isDataHealthReady()))
+                    else if (lockObj.httpStatusCode != 200 || lockObj.caught != null || !Global.isDataHealthReady())
                         contentStartResult = ContentStartTask.RES_CONNECTION_PROBLEM;
 
                     // Skip TraccarTask when no IMEI is configured

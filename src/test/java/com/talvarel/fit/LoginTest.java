@@ -29,6 +29,13 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void startWithEmptyGenderOpensMain() throws Exception {
+        server.users.getJSONObject("ahmad@example.com").put("gender", "");
+        assertTrue(launchLoggedIn("ahmad@example.com", "111111") instanceof MainActivity);
+        assertEquals('U', Global.gender);
+    }
+
+    @Test
     public void startWithCodeNoLongerValidGoesToLogin() throws Exception {
         assertTrue(launchLoggedIn("siti@example.com", "000000") instanceof LoginActivity);
         assertEquals("", Global.email);
@@ -112,6 +119,18 @@ public class LoginTest extends AppTest {
         assertEquals(login.getString(R.string.message_invalid_code), text(login, R.id.errorCodeText));
         assertTrue(login.findViewById(R.id.buttonSignIn).isEnabled());
         assertFalse(Global.readPrefs(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void signInWithServerDownShowsConnectionError() throws Exception {
+        LoginActivity login = askCode("budi@example.com");
+        ((EditText) login.findViewById(R.id.editTextKode)).setText(server.outbox.get("budi@example.com"));
+        server.stop();
+        login.findViewById(R.id.buttonSignIn).performClick();
+        idleUntil(() -> shown(login, R.id.errorCodeText));
+        assertEquals(login.getString(R.string.message_error_connection), text(login, R.id.errorCodeText));
+        assertFalse(Global.readPrefs(RuntimeEnvironment.getApplication()));
+        serve();
     }
 
     static void register(LoginActivity login, String email, String phone, String watch) throws Exception {

@@ -34,7 +34,8 @@ public class ContentStartTask extends BaseAPITask
         Global.email = prof.optString("email","");
         Global.nama = prof.optString("name","");
 
-        Global.gender = prof.optString("gender","U").charAt(0);
+        String gender = prof.optString("gender","");
+        Global.gender = gender.isEmpty() ? 'U' : gender.charAt(0);
 
 
         Global.imei = prof.optString("imei","");
@@ -96,9 +97,9 @@ public class ContentStartTask extends BaseAPITask
 
         if( data != null )
         {
-            int steps = Integer.parseInt(data.optString("steps",""));
+            int steps = Integer.parseInt(data.optString("steps","0"));
             float distance = Float.parseFloat(data.optString("distance","0"));
-            long time = Long.parseLong(data.optString("time",""));
+            long time = Long.parseLong(data.optString("time","0"));
             float heart_rate = Float.parseFloat(data.optString("heart_rate","0"));
 
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");

@@ -18,6 +18,8 @@ public class TeamViewTask extends BaseAPITask {
     }
 
     private boolean readHealthData(JSONObject jsonObject) {
+        if(Global.listViewPosition >= Global.teamMembers.size() || Global.listViewPosition < 0)
+            return false;
         int steps = Integer.parseInt(jsonObject.optString("steps","0"));
         float distance = Float.parseFloat(jsonObject.optString("distance","0"));
         long timeMillis = Long.parseLong(jsonObject.optString("time","0"));
@@ -56,8 +58,7 @@ public class TeamViewTask extends BaseAPITask {
                 Log.e("FITNESS", "TEAM VIEW EXCP on ROOT");
             }
             if(object != null) {
-                lockObj.success = true;
-                readHealthData(object);
+                lockObj.success = readHealthData(object);
             }
         }
         else {

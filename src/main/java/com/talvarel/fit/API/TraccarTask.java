@@ -23,7 +23,7 @@ public class TraccarTask extends BaseAPITask {
         double lat = 0;
 
         JSONArray heartRates = jsonObject.optJSONArray("heart_rate");
-        for(int t=0; t<heartRates.length(); ++t) {
+        for(int t=0; heartRates != null && t<heartRates.length(); ++t) {
             JSONObject dt = heartRates.optJSONObject(t);
             if(dt != null) {
                 heart_rate = dt.optInt("heart_rate", 0);
@@ -31,7 +31,7 @@ public class TraccarTask extends BaseAPITask {
         }
 
         JSONArray stepCounts = jsonObject.optJSONArray("step");
-        for(int t=0; t<stepCounts.length(); ++t) {
+        for(int t=0; stepCounts != null && t<stepCounts.length(); ++t) {
             JSONObject dt = stepCounts.optJSONObject(t);
             if(dt != null) {
                 steps = dt.optInt("step", 0);
@@ -39,7 +39,7 @@ public class TraccarTask extends BaseAPITask {
         }
 
         JSONArray locations = jsonObject.optJSONArray("location");
-        for(int t=0; t<locations.length(); ++t) {
+        for(int t=0; locations != null && t<locations.length(); ++t) {
             JSONObject dt = locations.optJSONObject(t);
             if(dt != null) {
                 lat = dt.optDouble("lat", 0.0);
