@@ -623,7 +623,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		    
 			break;
 		case R.id.setting_repetisi:
-			builder.setTitle(R.string.setting_step_goal);
+			builder.setTitle(R.string.setting_title_rep);
 
 			NumberPicker editPickerRep = new NumberPicker(getActivity());
 		    editPickerRep.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

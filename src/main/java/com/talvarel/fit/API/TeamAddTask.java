@@ -49,6 +49,7 @@ public class TeamAddTask extends BaseAPITask {
                     }
                     catch (JSONException je) {
                         je.printStackTrace();
+                        lockObj.success = false;
                     }
 
                 }

@@ -10,6 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TeamKickTask extends BaseAPITask {
+    // The member asked for, removed on success even if another row was chosen meanwhile
+    private int position = Global.listViewPosition;
+
     public TeamKickTask(APITaskObject lockObj) {
         super(lockObj);
         urlString = baseURL + "team/kick/" + generateToken();
@@ -39,7 +42,7 @@ public class TeamKickTask extends BaseAPITask {
             if(object != null) {
                 lockObj.success = object.optBoolean("success", false);
                 if(lockObj.success) {
-                    Global.teamMembers.remove(Global.listViewPosition);
+                    Global.teamMembers.remove(position);
                     Global.listViewPosition = -1;
                 }
             }

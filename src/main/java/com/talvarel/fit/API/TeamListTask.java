@@ -49,6 +49,7 @@ public class TeamListTask extends BaseAPITask {
             try {
                 object = new JSONObject(result);
             } catch (JSONException e) {
+                lockObj.success = false;
                 Global.teamStatus = 2;
                 Global.isTeamMember = false;
                 Log.e("FITNESS", "TEAMLESS ON ROOT");
