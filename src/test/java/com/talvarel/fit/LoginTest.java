@@ -29,10 +29,14 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void startWithEmptyGenderOpensMain() throws Exception {
-        server.users.getJSONObject("ahmad@example.com").put("gender", "");
-        assertTrue(launchLoggedIn("ahmad@example.com", "111111") instanceof MainActivity);
+    public void startWithEmptyGendersOpensMain() throws Exception {
+        server.users.getJSONObject("siti@example.com").put("gender", "");
+        server.users.getJSONObject("budi@example.com").put("gender", "");
+        assertTrue(launchLoggedIn("siti@example.com", "123456") instanceof MainActivity);
         assertEquals('U', Global.gender);
+        assertEquals('U', Global.teamMembers.get(0).gender);
+        assertTrue(launchLoggedIn("budi@example.com", "654321") instanceof MainActivity);
+        assertEquals('U', Global.leaderUser.gender);
     }
 
     @Test

@@ -39,7 +39,8 @@ public class TeamAddTask extends BaseAPITask {
                         Global.TeamUser anUser = new Global.TeamUser();
 
                         anUser.name = object1.optString("name","");
-                        anUser.gender = object1.optString("gender","U").charAt(0);
+                        String gender = object1.optString("gender","");
+                        anUser.gender = gender.isEmpty() ? 'U' : gender.charAt(0);
                         anUser.phone = object1.optString("phone","");
                         anUser.steps = Integer.valueOf(object1.optString("steps","0"));
                         anUser.heartRate = Float.valueOf(object1.optString("heart_rate","0"));

@@ -17,7 +17,8 @@ public class TeamListTask extends BaseAPITask {
     private void readMemberData(JSONObject jsonObject) {
         String phone = jsonObject.optString("phone", "");
         String name = jsonObject.optString("name", "");
-        char gender = jsonObject.optString("gender", "U").charAt(0);
+        String genderCode = jsonObject.optString("gender", "");
+        char gender = genderCode.isEmpty() ? 'U' : genderCode.charAt(0);
         String steps = jsonObject.optString("steps", "0");
         String imei = jsonObject.optString("imei", "");
 
@@ -61,7 +62,8 @@ public class TeamListTask extends BaseAPITask {
                     Global.isTeamMember = true;
                     Global.leaderUser.name = object1.optString("name","");
                     Global.leaderUser.phone = object1.optString("phone","");
-                    Global.leaderUser.gender = object1.optString("gender","U").charAt(0);
+                    String gender = object1.optString("gender","");
+                    Global.leaderUser.gender = gender.isEmpty() ? 'U' : gender.charAt(0);
                     Log.e("FITNESS", "GOT LEADER");
                 }
                 catch (JSONException je) {
