@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import com.talvarel.MCrypt;
 import com.talvarel.fit.Global;
 
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -68,6 +70,13 @@ public class BaseAPITask extends AsyncTask<URL, Void, String>
         if( cryptoInstance == null )
             cryptoInstance = new MCrypt();
         return cryptoInstance;
+    }
+
+    /** The first letter of the object's gender, 'U' where it is missing or empty. */
+    protected static char genderOf(JSONObject object)
+    {
+        String gender = object.optString("gender", "");
+        return gender.isEmpty() ? 'U' : gender.charAt(0);
     }
 
     public static String generateToken()

@@ -34,8 +34,7 @@ public class ContentStartTask extends BaseAPITask
         Global.email = prof.optString("email","");
         Global.nama = prof.optString("name","");
 
-        String gender = prof.optString("gender","");
-        Global.gender = gender.isEmpty() ? 'U' : gender.charAt(0);
+        Global.gender = genderOf(prof);
 
 
         Global.imei = prof.optString("imei","");

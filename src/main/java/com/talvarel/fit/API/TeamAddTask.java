@@ -39,8 +39,7 @@ public class TeamAddTask extends BaseAPITask {
                         Global.TeamUser anUser = new Global.TeamUser();
 
                         anUser.name = object1.optString("name","");
-                        String gender = object1.optString("gender","");
-                        anUser.gender = gender.isEmpty() ? 'U' : gender.charAt(0);
+                        anUser.gender = genderOf(object1);
                         anUser.phone = object1.optString("phone","");
                         anUser.steps = Integer.valueOf(object1.optString("steps","0"));
                         anUser.heartRate = Float.valueOf(object1.optString("heart_rate","0"));

@@ -17,8 +17,7 @@ public class TeamListTask extends BaseAPITask {
     private void readMemberData(JSONObject jsonObject) {
         String phone = jsonObject.optString("phone", "");
         String name = jsonObject.optString("name", "");
-        String genderCode = jsonObject.optString("gender", "");
-        char gender = genderCode.isEmpty() ? 'U' : genderCode.charAt(0);
+        char gender = genderOf(jsonObject);
         String steps = jsonObject.optString("steps", "0");
         String imei = jsonObject.optString("imei", "");
 
@@ -62,8 +61,7 @@ public class TeamListTask extends BaseAPITask {
                     Global.isTeamMember = true;
                     Global.leaderUser.name = object1.optString("name","");
                     Global.leaderUser.phone = object1.optString("phone","");
-                    String gender = object1.optString("gender","");
-                    Global.leaderUser.gender = gender.isEmpty() ? 'U' : gender.charAt(0);
+                    Global.leaderUser.gender = genderOf(object1);
                     Log.e("FITNESS", "GOT LEADER");
                 }
                 catch (JSONException je) {
