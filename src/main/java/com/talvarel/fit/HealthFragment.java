@@ -39,14 +39,14 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
      * onCreateView relies on this to give each entry its date and to enable only days up to today.
      * radioButton stays null until onCreateView binds it.
      */
-    DayDay[] week = {
-            new DayDay(Calendar.MONDAY, R.id.senin, null, 0, 0),
-            new DayDay(Calendar.TUESDAY, R.id.selasa, null, 0, 0),
-            new DayDay(Calendar.WEDNESDAY, R.id.rabu, null, 0, 0),
-            new DayDay(Calendar.THURSDAY, R.id.kamis, null, 0, 0),
-            new DayDay(Calendar.FRIDAY, R.id.jumat, null, 0, 0),
-            new DayDay(Calendar.SATURDAY, R.id.sabtu, null, 0, 0),
-            new DayDay(Calendar.SUNDAY, R.id.minggu, null, 0, 0)
+    WeekDay[] week = {
+            new WeekDay(Calendar.MONDAY, R.id.senin, null, 0, 0),
+            new WeekDay(Calendar.TUESDAY, R.id.selasa, null, 0, 0),
+            new WeekDay(Calendar.WEDNESDAY, R.id.rabu, null, 0, 0),
+            new WeekDay(Calendar.THURSDAY, R.id.kamis, null, 0, 0),
+            new WeekDay(Calendar.FRIDAY, R.id.jumat, null, 0, 0),
+            new WeekDay(Calendar.SATURDAY, R.id.sabtu, null, 0, 0),
+            new WeekDay(Calendar.SUNDAY, R.id.minggu, null, 0, 0)
     };
 
 
@@ -74,7 +74,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
      * Per-weekday cache. steps, distance, time and bpm are refreshed from Global.dataHealth only
      * when the day is checked. The constructor leaves distance, time and day at 0/null.
      */
-    class DayDay{
+    class WeekDay{
         public int steps;
         public float distance;
         public long time;
@@ -84,7 +84,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
         public RadioButton radioButton;
         public float bpm;
 
-        DayDay(int dayOfWeek, int viewId, RadioButton radioButton, int steps, float bpm){
+        WeekDay(int dayOfWeek, int viewId, RadioButton radioButton, int steps, float bpm){
             this.dayOfWeek = dayOfWeek;
             this.viewId = viewId;
             this.steps = steps;

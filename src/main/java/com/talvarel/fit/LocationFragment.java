@@ -31,9 +31,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
     Marker marker = null;
 
     APITaskObject taskObj = new APITaskObject(0);
-    Handler handler = null;
+    Handler readHandler = null;
 
-    Handler handler2 = null;
+    Handler showHandler = null;
 
     private static final int READ_INTERVAL = 30000;
     private static final int SHOW_INTERVAL = 10000;
@@ -87,23 +87,23 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
 
     void setHandler() {
 
-        if (handler == null) {
-            handler = new Handler();
+        if (readHandler == null) {
+            readHandler = new Handler();
             // Fetch loop: the first TraccarTask runs 30 s after resume, then every 30 s, because
             // the runnable reposts itself.
-            handler.postDelayed(new Runnable() {
+            readHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     new TraccarTask(taskObj).go();
-                    handler.postDelayed(this, READ_INTERVAL);
+                    readHandler.postDelayed(this, READ_INTERVAL);
                 }
             }, READ_INTERVAL);
         }
 
-        if (handler2 == null) {
-            handler2 = new Handler();
+        if (showHandler == null) {
+            showHandler = new Handler();
             // Marker refresh loop, every 10 s.
-            handler2.postDelayed(new Runnable() {
+            showHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() != null) {
@@ -117,7 +117,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                         });
                         // The repost happens only while getActivity() is non-null, so the loop
                         // ends by itself once the fragment is detached.
-                        handler2.postDelayed(this, SHOW_INTERVAL);
+                        showHandler.postDelayed(this, SHOW_INTERVAL);
                     }
                 }
             }, SHOW_INTERVAL);
@@ -125,15 +125,15 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
     }
 
     void unsetHandler() {
-        if (handler != null) {
+        if (readHandler != null) {
             // Passing null removes every pending runnable. Nulling the field lets setHandler start
             // fresh loops on the next resume.
-            handler.removeCallbacksAndMessages(null);
-            handler = null;
+            readHandler.removeCallbacksAndMessages(null);
+            readHandler = null;
         }
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
-            handler2 = null;
+        if (showHandler != null) {
+            showHandler.removeCallbacksAndMessages(null);
+            showHandler = null;
         }
     }
 

@@ -277,13 +277,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         ((Button) findViewById(R.id.buttonRegis)).setOnClickListener(this);
 
         // For each prompt, the second string is the part of it that becomes clickable.
-        String loginHaventAccount = getResources().getString(R.string.login_have_account);
-        String loginAlreadyAccount = getResources().getString(R.string.login_no_account);
-        String loginHaventAccountSpan = getResources().getString(R.string.login_have_account_span);
-        String loginAlreadyAccountSpan = getResources().getString(R.string.login_no_account_span);
+        String loginHaveAccount = getResources().getString(R.string.login_have_account);
+        String loginNoAccount = getResources().getString(R.string.login_no_account);
+        String loginHaveAccountSpan = getResources().getString(R.string.login_have_account_span);
+        String loginNoAccountSpan = getResources().getString(R.string.login_no_account_span);
 
-        SpannableStringBuilder ssHaveAccount = new SpannableStringBuilder(loginHaventAccount);
-        SpannableStringBuilder ssAlreadyAccount = new SpannableStringBuilder(loginAlreadyAccount);
+        SpannableStringBuilder ssHaveAccount = new SpannableStringBuilder(loginHaveAccount);
+        SpannableStringBuilder ssNoAccount = new SpannableStringBuilder(loginNoAccount);
 
         ClickableSpan clickableAlreadyHaveAccount = new ClickableSpan() {
             @Override
@@ -313,8 +313,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // The span text must occur inside the full string. Otherwise indexOf returns -1 and
         // setSpan throws IndexOutOfBoundsException.
-        ssHaveAccount.setSpan(clickableAlreadyHaveAccount, loginHaventAccount.indexOf(loginHaventAccountSpan), loginHaventAccount.indexOf(loginHaventAccountSpan)+loginHaventAccountSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssAlreadyAccount.setSpan(clickableNotYetHaveAccount, loginAlreadyAccount.indexOf(loginAlreadyAccountSpan), loginAlreadyAccount.indexOf(loginAlreadyAccountSpan)+loginAlreadyAccountSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssHaveAccount.setSpan(clickableAlreadyHaveAccount, loginHaveAccount.indexOf(loginHaveAccountSpan), loginHaveAccount.indexOf(loginHaveAccountSpan)+loginHaveAccountSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssNoAccount.setSpan(clickableNotYetHaveAccount, loginNoAccount.indexOf(loginNoAccountSpan), loginNoAccount.indexOf(loginNoAccountSpan)+loginNoAccountSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView textView = (TextView) findViewById(R.id.textViewSwitchToLogin);
         // A transparent highlight hides the selection flash when the link is tapped.
@@ -325,7 +325,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         textView = (TextView) findViewById(R.id.textViewSwitchToRegis);
         textView.setHighlightColor(Color.TRANSPARENT);
-        textView.setText(ssAlreadyAccount);
+        textView.setText(ssNoAccount);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -128,8 +128,8 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
             new TeamKickTask(kickTaskObject).go();
         } else if(view.getId() == R.id.team_show_maps) {
             // Opening the map is blocked while a kick is in progress.
-            boolean showMaps = (findViewById(R.id.loadingKickPanel).getVisibility() == View.VISIBLE);
-            if(!showMaps)
+            boolean kickInProgress = (findViewById(R.id.loadingKickPanel).getVisibility() == View.VISIBLE);
+            if(!kickInProgress)
                 startActivity(new Intent(this, MapsActivity.class));
         }
     }

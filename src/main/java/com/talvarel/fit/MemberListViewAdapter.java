@@ -30,21 +30,21 @@ public class MemberListViewAdapter extends ArrayAdapter<Global.TeamUser> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call; convertView is not reused.
-        final View rontgen = inflater.inflate(R.layout.team_member_list_view, parent, false);
+        final View rowView = inflater.inflate(R.layout.team_member_list_view, parent, false);
 
-        final TextView textName = (TextView) rontgen.findViewById(R.id.nama);
+        final TextView textName = (TextView) rowView.findViewById(R.id.nama);
         textName.setText(Global.teamMembers.get(position).name);
 
-        final TextView textPhone = (TextView) rontgen.findViewById(R.id.nomor);
+        final TextView textPhone = (TextView) rowView.findViewById(R.id.nomor);
         textPhone.setText(Global.teamMembers.get(position).phone);
 
-        final TextView textViewTarget = (TextView) rontgen.findViewById(R.id.title_target);
+        final TextView textViewTarget = (TextView) rowView.findViewById(R.id.title_target);
         textViewTarget.setText(String.valueOf(Global.stepGoal));
 
-        final TextView textSteps = (TextView) rontgen.findViewById(R.id.title_steps);
+        final TextView textSteps = (TextView) rowView.findViewById(R.id.title_steps);
         textSteps.setText(String.format(context.getResources().getString(R.string.format_langkah), Global.teamMembers.get(position).steps));
 
-        final ProgressBar progressBar = (ProgressBar) rontgen.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.progressBar);
         // Steps beyond stepGoal are clamped to a full bar.
         progressBar.setMax(Global.stepGoal);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -53,6 +53,6 @@ public class MemberListViewAdapter extends ArrayAdapter<Global.TeamUser> {
             progressBar.setProgress(Global.teamMembers.get(position).steps);
         }
 
-        return rontgen;
+        return rowView;
     }
 }

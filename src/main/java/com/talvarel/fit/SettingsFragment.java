@@ -180,11 +180,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogView.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogView, newName,TYPE_NAME);
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogView, newName,TYPE_NAME);
 								// The waiter thread is started before the task is launched. Both
 								// hold the same lock object, and the task's completion is what
 								// releases the waiter.
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								new Thread(waiter, "apiWaiter").start();
 								
 								new ProfileNameTask(lock, newName).go();
 								// Both buttons stay disabled until EditSettingWaiter reports a
@@ -257,8 +257,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogLahirView.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogLahirView, newName,TYPE_BIRTH_DATE);
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogLahirView, newName,TYPE_BIRTH_DATE);
+								new Thread(waiter, "apiWaiter").start();
 								
 								new ProfileBirthTask(lock, newName).go();
 								dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -285,9 +285,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 					di.dismiss();
 				}
 			});
-			final AlertDialog alertDialog2 = builder.create();
-			alertDialog2.setCanceledOnTouchOutside(false);
-			alertDialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+			final AlertDialog alertDialogAcc = builder.create();
+			alertDialogAcc.setCanceledOnTouchOutside(false);
+			alertDialogAcc.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface di) {
 					final AlertDialog dialog = (AlertDialog) di;
@@ -303,8 +303,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogViewAcc.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogViewAcc, newName,TYPE_ACCOUNT_NO);
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewAcc, newName,TYPE_ACCOUNT_NO);
+								new Thread(waiter, "apiWaiter").start();
 								
 								// The second argument is the profile field key. The porsi, kloter
 								// and passport dialogs pass "porsi", "kloter" and "passport".
@@ -318,7 +318,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		            });
 				}
 			});
-			alertDialog2.show();
+			alertDialogAcc.show();
 			
 			break;
 		case R.id.setting_berat:
@@ -351,8 +351,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogViewWeight.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogViewWeight, newName,TYPE_WEIGHT);
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewWeight, newName,TYPE_WEIGHT);
+								new Thread(waiter, "apiWaiter").start();
 								
 								// The same task class serves weight and height; the char picks
 								// which one. The height dialog passes 'h'.
@@ -409,8 +409,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogViewHeight.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogViewHeight, newName,TYPE_HEIGHT);
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewHeight, newName,TYPE_HEIGHT);
+								new Thread(waiter, "apiWaiter").start();
 								
 								new ProfileXeightTask(lock, 'h', newName).go();
 								dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -455,8 +455,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogViewPorsi.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogViewPorsi, newName,TYPE_PORSI);
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewPorsi, newName,TYPE_PORSI);
+								new Thread(waiter, "apiWaiter").start();
 								
 								new ProfileGenericTask(lock, "porsi", newName).go();
 								dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -501,8 +501,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogViewKloter.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogViewKloter, newName,TYPE_KLOTER);
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewKloter, newName,TYPE_KLOTER);
+								new Thread(waiter, "apiWaiter").start();
 								
 								new ProfileGenericTask(lock, "kloter", newName).go();
 								dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -547,8 +547,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								((TextView)dialogViewPaspor.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
-								EditSettingWaiter doubleCheckWaiter = new EditSettingWaiter(lock, dialog, dialogViewPaspor, newName,TYPE_PASSPORT);
-								new Thread(doubleCheckWaiter, "apiWaiter").start();
+								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewPaspor, newName,TYPE_PASSPORT);
+								new Thread(waiter, "apiWaiter").start();
 								
 								new ProfileGenericTask(lock, "passport", newName).go();
 								dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -681,8 +681,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			// logged-out settings page.
 			Global.removePrefs(getActivity());
 			Global.reset();
-			Intent sw = new Intent(getActivity(), LoginActivity.class);
-			getActivity().startActivity(sw);
+			Intent intent = new Intent(getActivity(), LoginActivity.class);
+			getActivity().startActivity(intent);
 			getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			getActivity().finish();
 			break;

@@ -40,15 +40,15 @@ public class ContentStartTask extends BaseAPITask
         Global.imei = prof.optString("imei","");
 
 
-        String regimentDate = prof.optString("regimen_date","");
-        Log.e("FITNESS","regimenDate: " + regimentDate);
-        if( !regimentDate.isEmpty() )
+        String regimenDate = prof.optString("regimen_date","");
+        Log.e("FITNESS","regimenDate: " + regimenDate);
+        if( !regimenDate.isEmpty() )
         {
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");
             try
             {
                 Regimen.startDate = Calendar.getInstance();
-                Regimen.startDate.setTime(simpleDate.parse(regimentDate));
+                Regimen.startDate.setTime(simpleDate.parse(regimenDate));
                 Regimen.started = true;
                 Log.e("FITNESS","Regimen startDate: " + Regimen.startDate.toString());
             }

@@ -16,7 +16,7 @@ public class ProfileBirthTask extends BaseAPITask
 
         urlString = baseURL + "profile/birth/" + generateToken()+ "/" + URLEncoder.encode(birthDate);
 
-        Log.e("FITNESS","ProfileBirthtTask " + baseURL + "profile/birth/");
+        Log.e("FITNESS","ProfileBirthTask " + baseURL + "profile/birth/");
     }
 
 
@@ -31,14 +31,14 @@ public class ProfileBirthTask extends BaseAPITask
 
         if( lockObj.caught == null )
         {
-            Log.e("FITNESS","ProfileBirthtTask Result: " + result );
+            Log.e("FITNESS","ProfileBirthTask Result: " + result );
             JSONObject root = null;
             try {
                 root = new JSONObject(result);
             } catch (JSONException e)
             {
                 e.printStackTrace();
-                Log.e("FITNESS", "ProfileBirthtTask EXCP on ROOT");
+                Log.e("FITNESS", "ProfileBirthTask EXCP on ROOT");
             }
 
             if( root != null )
@@ -46,7 +46,7 @@ public class ProfileBirthTask extends BaseAPITask
         }
         else
         {
-            Log.e("FITNESS", "ProfileBirthtTask Exception: " + lockObj.caught.toString() );
+            Log.e("FITNESS", "ProfileBirthTask Exception: " + lockObj.caught.toString() );
             lockObj.caught.printStackTrace();
         }
 

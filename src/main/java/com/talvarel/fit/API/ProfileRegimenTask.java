@@ -12,7 +12,7 @@ public class ProfileRegimenTask extends BaseAPITask {
         super(lockObj);
         String fix = regimen.replace(',','.');
         urlString = baseURL + "profile/regimen/" + generateToken() + "/" + URLEncoder.encode(fix);
-        Log.e("FITNESS", "ProfileBirthtTask " + urlString);
+        Log.e("FITNESS", "ProfileRegimenTask " + urlString);
     }
 
     @Override

@@ -35,15 +35,15 @@ public class TeamAddTask extends BaseAPITask {
                 lockObj.success = object.optBoolean("success", false);
                 if(lockObj.success) {
                     try {
-                        JSONObject object1 = object.getJSONObject("user");
+                        JSONObject user = object.getJSONObject("user");
                         Global.TeamUser anUser = new Global.TeamUser();
 
-                        anUser.name = object1.optString("name","");
-                        anUser.gender = genderOf(object1);
-                        anUser.phone = object1.optString("phone","");
-                        anUser.steps = Integer.valueOf(object1.optString("steps","0"));
-                        anUser.heartRate = Float.valueOf(object1.optString("heart_rate","0"));
-                        anUser.imei = object1.optString("imei","");
+                        anUser.name = user.optString("name","");
+                        anUser.gender = genderOf(user);
+                        anUser.phone = user.optString("phone","");
+                        anUser.steps = Integer.valueOf(user.optString("steps","0"));
+                        anUser.heartRate = Float.valueOf(user.optString("heart_rate","0"));
+                        anUser.imei = user.optString("imei","");
 
                         Global.teamMembers.add(anUser);
                     }

@@ -19,7 +19,7 @@ public class TeamKickTask extends BaseAPITask {
         if(Global.listViewPosition < Global.teamMembers.size() && Global.listViewPosition >= 0) {
             urlString += "/" + URLEncoder.encode(Global.teamMembers.get(Global.listViewPosition).phone);
         }
-        Log.d("FITNESS", "TeakKickTask URI:" + urlString);
+        Log.d("FITNESS", "TeamKickTask URI:" + urlString);
     }
 
     @Override

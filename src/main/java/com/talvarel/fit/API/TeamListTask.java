@@ -56,12 +56,12 @@ public class TeamListTask extends BaseAPITask {
             }
             if(object != null) {
                 try {
-                    JSONObject object1 = object.getJSONObject("leader");
+                    JSONObject leader = object.getJSONObject("leader");
                     Global.teamStatus = 2;
                     Global.isTeamMember = true;
-                    Global.leaderUser.name = object1.optString("name","");
-                    Global.leaderUser.phone = object1.optString("phone","");
-                    Global.leaderUser.gender = genderOf(object1);
+                    Global.leaderUser.name = leader.optString("name","");
+                    Global.leaderUser.phone = leader.optString("phone","");
+                    Global.leaderUser.gender = genderOf(leader);
                     Log.e("FITNESS", "GOT LEADER");
                 }
                 catch (JSONException je) {
