@@ -11,7 +11,7 @@ rm -rf "$unpacked" "$gen"
 mkdir -p "$unpacked" "$gen" "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools"
 
 res_args=(-S "$base/src/main/res")
-packages=com.zopim.android.sdk
+packages=""
 for aar in "$target"/aar-test/*.aar; do
     name="$(basename "$aar" .aar)"
     dir="$unpacked/$name"
@@ -23,7 +23,7 @@ for aar in "$target"/aar-test/*.aar; do
         if [ -d "$dir/res" ]; then
             res_args+=(-S "$dir/res")
         fi
-        packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+        packages="${packages:+$packages:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then

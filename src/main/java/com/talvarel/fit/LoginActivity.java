@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setIcon(R.drawable.ic_launcher);
-            actionBar.setTitle(com.zopim.android.sdk.R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
             actionBar.setSubtitle(R.string.title_login);
         }
 
