@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -129,7 +128,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
         if(Global.isDataHealthReady()){
             showPanel(true);
 
-            ((Button) rootview.findViewById(R.id.buttonRegimenInfo)).setOnClickListener(
+            rootview.findViewById(R.id.buttonRegimenInfo).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -167,7 +166,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
                     }
             );
 
-            ((Button) rootview.findViewById(R.id.buttonRegimenMulai)).setOnClickListener(
+            rootview.findViewById(R.id.buttonRegimenMulai).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -189,7 +188,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
                     }
             );
 
-            ((Button) rootview.findViewById(R.id.buttonRegimenStop)).setOnClickListener(
+            rootview.findViewById(R.id.buttonRegimenStop).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -350,7 +349,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener{
                     TextView title_walk_distance = (TextView) rootview.findViewById(R.id.title_walk_distance);
                     // Goal distance is stepGoal × distancePerStep, for example 5000 × 0.7 = 3500,
                     // shown as 3.5 km. 1000 or less stays in meters.
-                    double totalDistance = (double) Global.stepGoal*Global.distancePerStep;
+                    double totalDistance = Global.stepGoal*Global.distancePerStep;
                     if(totalDistance>1000){
                         title_walk_distance.setText(String.format(getResources().getString(R.string.format_kilometer), totalDistance/1000.));
                     }else{

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -35,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 public class HealthMonthlyFragment extends Fragment implements OnDateSelectedListener {
 
     View rootview = null;
-    int today=16;
 
     @Override
     public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
@@ -79,7 +77,7 @@ public class HealthMonthlyFragment extends Fragment implements OnDateSelectedLis
             TextView title_walk_distance = (TextView) rootview.findViewById(R.id.title_walk_distance);
             // Goal distance is stepGoal × distancePerStep, e.g. 5000 × 0.7 = 3500 → 3.5 km. Values
             // up to 1000 are shown in meters.
-            double totalDistance = (double) Global.stepGoal*Global.distancePerStep;
+            double totalDistance = Global.stepGoal*Global.distancePerStep;
             if(totalDistance>1000){
                 title_walk_distance.setText(String.format(getResources().getString(R.string.format_kilometer), totalDistance/1000.));
             }else{
@@ -97,19 +95,6 @@ public class HealthMonthlyFragment extends Fragment implements OnDateSelectedLis
                 progressBar.setProgress(steps);
 
             TextView bpmTextView= (TextView) rootview.findViewById(R.id.skor_detak);
-            Calendar todayCal = Calendar.getInstance();
-            int todayInWeek = (todayCal.get(Calendar.DAY_OF_WEEK)+7 - Calendar.MONDAY) % 7;
-            todayCal.set(Calendar.SECOND, 0);
-            todayCal.set(Calendar.MINUTE, 0);
-            todayCal.set(Calendar.HOUR_OF_DAY, 0);
-            todayCal.set(Calendar.MILLISECOND, 0);
-            Calendar selectedDate = date.getCalendar();
-            selectedDate.set(Calendar.SECOND, 0);
-            selectedDate.set(Calendar.MINUTE, 0);
-            selectedDate.set(Calendar.HOUR_OF_DAY, 0);
-            selectedDate.set(Calendar.MILLISECOND, 0);
-            long timeDiff = (todayCal.getTimeInMillis()-selectedDate.getTimeInMillis());
-            long distDiff = TimeUnit.MILLISECONDS.toDays(Math.abs(timeDiff));
             bpmTextView.setText(String.format(getResources().getString(R.string.format_detak), bpm));
 
             TextView timeText = (TextView)rootview.findViewById(R.id.skor_waktu);
@@ -171,7 +156,7 @@ public class HealthMonthlyFragment extends Fragment implements OnDateSelectedLis
         mcv.setShowOtherDates(2);
 
 
-            ((Button) rootview.findViewById(R.id.buttonRegimenInfo)).setOnClickListener(
+            rootview.findViewById(R.id.buttonRegimenInfo).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -203,7 +188,7 @@ public class HealthMonthlyFragment extends Fragment implements OnDateSelectedLis
                 }
         );
 
-        ((Button) rootview.findViewById(R.id.buttonRegimenMulai)).setOnClickListener(
+        rootview.findViewById(R.id.buttonRegimenMulai).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -225,7 +210,7 @@ public class HealthMonthlyFragment extends Fragment implements OnDateSelectedLis
                 }
         );
 
-        ((Button) rootview.findViewById(R.id.buttonRegimenStop)).setOnClickListener(
+        rootview.findViewById(R.id.buttonRegimenStop).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

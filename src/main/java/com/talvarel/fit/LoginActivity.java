@@ -271,10 +271,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             actionBar.setSubtitle(R.string.title_login);
         }
 
-        ((Button) findViewById(R.id.buttonSendCode)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonSignIn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonChange)).setOnClickListener(this);
-        ((Button) findViewById(R.id.buttonRegis)).setOnClickListener(this);
+        findViewById(R.id.buttonSendCode).setOnClickListener(this);
+        findViewById(R.id.buttonSignIn).setOnClickListener(this);
+        findViewById(R.id.buttonChange).setOnClickListener(this);
+        findViewById(R.id.buttonRegis).setOnClickListener(this);
 
         // For each prompt, the second string is the part of it that becomes clickable.
         String loginHaveAccount = getResources().getString(R.string.login_have_account);

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,8 +33,8 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_detail);
-        ((RelativeLayout) findViewById(R.id.kick_team_button)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.team_show_maps)).setOnClickListener(this);
+        findViewById(R.id.kick_team_button).setOnClickListener(this);
+        findViewById(R.id.team_show_maps).setOnClickListener(this);
 
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         findViewById(R.id.contentPanel).setVisibility(View.GONE);

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talvarel.fit.API.APITaskObject;
@@ -59,20 +58,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		if(rootView == null)
 			rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-		((RelativeLayout)rootView.findViewById(R.id.setting_nama)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_jenis)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_account_no)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_kloter)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_paspor)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_porsi)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_berat)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_tinggi)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_lahir)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_target)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_repetisi)).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_nama).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_jenis).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_account_no).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_kloter).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_paspor).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_porsi).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_berat).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_tinggi).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_lahir).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_target).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_repetisi).setOnClickListener(this);
 		
-		((RelativeLayout)rootView.findViewById(R.id.setting_logout)).setOnClickListener(this);
-		((RelativeLayout)rootView.findViewById(R.id.setting_contact_us)).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_logout).setOnClickListener(this);
+		rootView.findViewById(R.id.setting_contact_us).setOnClickListener(this);
 		
 		syncState();
 		
@@ -176,8 +175,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 								// text's layout space, while GONE on the success text removes it.
 								dialogView.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogView.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogView.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogView.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogView.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogView, newName,TYPE_NAME);
@@ -253,8 +252,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 							if(!newName.equals(Global.birth_date)){
 								dialogLahirView.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogLahirView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogLahirView.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogLahirView.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogLahirView.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogLahirView.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogLahirView, newName,TYPE_BIRTH_DATE);
@@ -299,8 +298,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 							if(!newName.equals(Global.account_no)){
 								dialogViewAcc.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogViewAcc.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogViewAcc.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogViewAcc.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogViewAcc.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogViewAcc.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewAcc, newName,TYPE_ACCOUNT_NO);
@@ -347,8 +346,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 							if(!newName.equals(Global.weight)){
 								dialogViewWeight.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogViewWeight.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogViewWeight.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogViewWeight.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogViewWeight.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogViewWeight.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewWeight, newName,TYPE_WEIGHT);
@@ -405,8 +404,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 							if(!newName.equals(Global.height) && validHeight){
 								dialogViewHeight.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogViewHeight.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogViewHeight.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogViewHeight.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogViewHeight.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogViewHeight.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewHeight, newName,TYPE_HEIGHT);
@@ -451,8 +450,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 							if(!newName.equals(Global.porsi)){
 								dialogViewPorsi.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogViewPorsi.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogViewPorsi.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogViewPorsi.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogViewPorsi.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogViewPorsi.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewPorsi, newName,TYPE_PORSI);
@@ -497,8 +496,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 							if(!newName.equals(Global.kloter)){
 								dialogViewKloter.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogViewKloter.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogViewKloter.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogViewKloter.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogViewKloter.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogViewKloter.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewKloter, newName,TYPE_KLOTER);
@@ -543,8 +542,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 							if(!newName.equals(Global.passport)){
 								dialogViewPaspor.findViewById(R.id.contentPanel).setVisibility(View.GONE);
 								dialogViewPaspor.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-								((TextView)dialogViewPaspor.findViewById(R.id.successDialogEditText)).setVisibility(View.GONE);
-								((TextView)dialogViewPaspor.findViewById(R.id.errorDialogEditText)).setVisibility(View.INVISIBLE);
+								dialogViewPaspor.findViewById(R.id.successDialogEditText).setVisibility(View.GONE);
+								dialogViewPaspor.findViewById(R.id.errorDialogEditText).setVisibility(View.INVISIBLE);
 
 								APITaskObject lock = new APITaskObject(0);
 								EditSettingWaiter waiter = new EditSettingWaiter(lock, dialog, dialogViewPaspor, newName,TYPE_PASSPORT);
@@ -790,8 +789,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 						mainView.findViewById(R.id.contentPanel).setVisibility(View.VISIBLE);
 						mainView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
 
-						((TextView)mainView.findViewById(R.id.successDialogEditText)).setVisibility(lockObj.success? View.VISIBLE : View.GONE);
-						((TextView)mainView.findViewById(R.id.errorDialogEditText)).setVisibility(lockObj.success? View.GONE : View.VISIBLE);
+						mainView.findViewById(R.id.successDialogEditText).setVisibility(lockObj.success? View.VISIBLE : View.GONE);
+						mainView.findViewById(R.id.errorDialogEditText).setVisibility(lockObj.success? View.GONE : View.VISIBLE);
 						// On success the change button stays disabled, so the same value cannot be
 						// sent twice and only Close remains. On failure it is re-enabled so the
 						// user can retry with the text still in the field.

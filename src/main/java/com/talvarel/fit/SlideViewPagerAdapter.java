@@ -3,7 +3,6 @@ package com.talvarel.fit;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -74,13 +73,13 @@ public class SlideViewPagerAdapter extends PagerAdapter implements View.OnClickL
             button.setOnClickListener(this);
         }
 
-        ((ViewPager) container).addView (view);
+        container.addView (view);
         return view;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override

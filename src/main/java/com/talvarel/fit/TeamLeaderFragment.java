@@ -141,12 +141,9 @@ public class TeamLeaderFragment extends Fragment implements View.OnClickListener
 
                         APITaskObject obj = new APITaskObject(0);
                         TeamAddWaiter waiter = new TeamAddWaiter(obj, ((AlertDialog)dialogInterface), dialogView );
-                        Thread newThread = new Thread(waiter, "apiWaiter");
-                        newThread.start();
+                        new Thread(waiter, "apiWaiter").start();
 
-                        TeamAddTask task = new TeamAddTask(obj, phone.getText().toString());
-
-                        task.go();
+                        new TeamAddTask(obj, phone.getText().toString()).go();
 
                         ((AlertDialog)dialogInterface).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled( false );
                         ((AlertDialog)dialogInterface).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setEnabled( false );

@@ -80,12 +80,9 @@ public class TeamMemberFragment extends Fragment implements View.OnClickListener
                 rootView.findViewById(R.id.leave_team_button).setVisibility(View.GONE);
 
                 TeamLeaveApiWaiter waiter = new TeamLeaveApiWaiter(obj);
-                Thread newThread = new Thread(waiter, "apiWaiter");
-                newThread.start();
+                new Thread(waiter, "apiWaiter").start();
 
-                TeamLeaveTask task = new TeamLeaveTask(obj);
-
-                task.go();
+                new TeamLeaveTask(obj).go();
 
                 break;
 
@@ -135,8 +132,7 @@ public class TeamMemberFragment extends Fragment implements View.OnClickListener
                                 ownerActivity.switchTeamFragment(true);
                             else
                             {
-                                Toast toast = Toast.makeText(ownerActivity, getText(R.string.message_error_leave_team), Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(ownerActivity, getText(R.string.message_error_leave_team), Toast.LENGTH_LONG).show();
                             }
                         }
                     });

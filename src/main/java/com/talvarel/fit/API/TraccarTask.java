@@ -49,8 +49,7 @@ public class TraccarTask extends BaseAPITask {
 
         Global.location = new LatLng(lat, lng);
         Log.e("FITNESS", String.format("traccar heart rate = %d | walks = %d | [%.6f,%.6f]",
-                Integer.valueOf(heart_rate),
-                Integer.valueOf(steps), Double.valueOf(lat), Double.valueOf(lng)));
+                heart_rate, steps, lat, lng));
     }
 
     @Override
@@ -71,7 +70,6 @@ public class TraccarTask extends BaseAPITask {
                 Log.e("FITNESS", "TraccarTask EXCP on ROOT");
             }
             if(object != null) {
-                object.optInt("status",0);
                 try {
                     object = object.getJSONObject("data");
                     readLocationData(object);

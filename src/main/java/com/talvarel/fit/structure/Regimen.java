@@ -98,8 +98,7 @@ public class Regimen {
     private static void submitToServer(Context context, int delay){
         // A new task object for each try, so each waiter hears its own try's answer.
         obj = new APITaskObject(555);
-        Thread th = new Thread(new ApiWaiter(context, obj, delay), "apiWaiter");
-        th.start();
+        new Thread(new ApiWaiter(context, obj, delay), "apiWaiter").start();
         // When not started, the literal text "null" is sent instead of a date.
         String dateString = started ? new SimpleDateFormat("yyyy-MM-dd").format(startDate.getTime()): "null";
         new ProfileRegimenTask(obj, dateString).go();
@@ -128,7 +127,7 @@ public class Regimen {
             ));
             // For example, week index 1: ceil(1000 / 0.6) = 1667, times 2 repetitions = 3334
             // steps.
-            Global.stepGoal = (int)(Math.ceil((dist[indexMinggu]*1.0f)/0.6f))*repetisi[indexMinggu];
+            Global.stepGoal = (int)(Math.ceil(dist[indexMinggu]/0.6f))*repetisi[indexMinggu];
         } else {
             v.setVisibility(View.GONE);
             Global.stepGoal = Global.stepPerRepGoal*Global.repGoal;
