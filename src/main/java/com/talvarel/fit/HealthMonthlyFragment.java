@@ -153,7 +153,7 @@ public class HealthMonthlyFragment extends Fragment implements OnDateSelectedLis
         // The panel is filled by the explicit onDateSelected call at the end of this method.
         mcv.setOnDateChangedListener(this);
         mcv.setSelectedDate(today);
-        mcv.setShowOtherDates(2);
+        mcv.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
 
 
             rootview.findViewById(R.id.buttonRegimenInfo).setOnClickListener(

@@ -2,6 +2,7 @@ package com.talvarel.fit.structure;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class Regimen {
     public static void syncView(RelativeLayout v, Calendar currDate){
         long daysFromStart = -1;
         if(startDate!=null)
-            daysFromStart = (currDate.getTimeInMillis() - startDate.getTimeInMillis())/86400000L;
+            daysFromStart = (currDate.getTimeInMillis() - startDate.getTimeInMillis())/DateUtils.DAY_IN_MILLIS;
         // All four week tables must hold the same number of entries (8), since the week index is
         // only checked against distanceString.
         if(started && daysFromStart>=0 && daysFromStart/7 < distanceString.length){
