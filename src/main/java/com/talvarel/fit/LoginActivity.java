@@ -46,13 +46,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void run() {
             // wait() must be called while holding the monitor of the same object, or it throws
-            // IllegalMonitorStateException. A notify() issued before this thread reaches wait() is
-            // remembered by lockObj.done.
+            // IllegalMonitorStateException. A signal sent before this thread reaches wait() is
+            // kept by lockObj until awaitDone.
             synchronized (lockObj) {
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -102,9 +100,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             synchronized (lockObj) {
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -151,9 +147,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             synchronized (lockObj) {
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -187,10 +181,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (Global.imei.isEmpty()) {
                     // With no IMEI, TraccarTask is not run. Its waiter is still woken directly so
                     // that it counts toward MAX_TASK.
-                    synchronized(traccarTaskObj) {
-                        traccarTaskObj.done = true;
-                        traccarTaskObj.notify();
-                    }
+                    traccarTaskObj.signalDone();
                 } else {
                     // TraccarTask starts only after ContentStartTask has finished.
                     new TraccarTask(traccarTaskObj).go();

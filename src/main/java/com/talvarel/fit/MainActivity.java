@@ -158,9 +158,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         public void run() {
             synchronized (lockObj) {
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -172,10 +170,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             if (lockObj == startTaskObj) {
                 // The watch position is asked for only after content start, and only with an IMEI.
                 if (Global.imei.isEmpty()) {
-                    synchronized (traccarTaskObj) {
-                        traccarTaskObj.done = true;
-                        traccarTaskObj.notify();
-                    }
+                    traccarTaskObj.signalDone();
                 } else {
                     new TraccarTask(traccarTaskObj).go();
                 }

@@ -39,8 +39,8 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         findViewById(R.id.contentPanel).setVisibility(View.GONE);
 
-        // The waiter is started before go(); a notify sent before it waits is kept in
-        // viewTaskObject.done.
+        // The waiter is started before go(); a signal sent before it waits is kept by
+        // viewTaskObject until awaitDone.
         TeamViewApiWaiter viewWaiter = new TeamViewApiWaiter(viewTaskObject);
         new Thread( viewWaiter, "apiWaiter").start();
 
@@ -151,9 +151,7 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
                 try {
                     // An interrupt is only logged; the UI step below still runs and reads whatever
                     // success holds.
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -190,9 +188,7 @@ public class MemberDetailActivity extends Activity implements View.OnClickListen
             synchronized (lockObj) {
                 // wait for api call
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -775,9 +775,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 					// that gets this lock is what wakes the thread. If the wait is interrupted,
 					// the stack trace is printed and the result is shown anyway, using whatever
 					// lockObj.success holds.
-					while (!lockObj.done)
-						lockObj.wait();
-					lockObj.done = false;
+					lockObj.awaitDone();
 				} catch (InterruptedException e) {e.printStackTrace();}
             	
             	// Views and the shared Global fields are changed on the main thread, never on this

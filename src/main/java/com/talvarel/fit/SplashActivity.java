@@ -113,10 +113,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Bypass slide show if user already seen it
                 if(Global.readPrefsSlide(SplashActivity.this)) {
                     // Notify Start button clicked
-                    synchronized (tasks[TASK_START_BUTTON]) {
-                        tasks[TASK_START_BUTTON].done = true;
-                        tasks[TASK_START_BUTTON].notify();
-                    }
+                    tasks[TASK_START_BUTTON].signalDone();
                 } else {
                     setContentView(R.layout.activity_slide);
                     mImageViewPager = (ViewPager) findViewById(R.id.pager);
@@ -179,10 +176,7 @@ public class SplashActivity extends AppCompatActivity {
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
 
         // Notify Start button clicked
-        synchronized (tasks[TASK_START_BUTTON]) {
-            tasks[TASK_START_BUTTON].done = true;
-            tasks[TASK_START_BUTTON].notify();
-        }
+        tasks[TASK_START_BUTTON].signalDone();
 
         // Write to storage
         Global.writePrefsSlide(this, true);
@@ -246,9 +240,7 @@ public class SplashActivity extends AppCompatActivity {
             synchronized (lockObj) {
                 // wait for api call
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -272,10 +264,7 @@ public class SplashActivity extends AppCompatActivity {
                     if(Global.imei.isEmpty()) {
                         // Signalled directly so the Traccar waiter still counts; otherwise the
                         // count could never reach MAX_MAIN_TASK.
-                        synchronized(tasks[TASK_TRACCAR]) {
-                            tasks[TASK_TRACCAR].done = true;
-                            tasks[TASK_TRACCAR].notify();
-                        }
+                        tasks[TASK_TRACCAR].signalDone();
                     } else {
                         // TraccarTask starts only after the content-start task has signalled.
                         new TraccarTask(tasks[TASK_TRACCAR]).go();
@@ -313,9 +302,7 @@ public class SplashActivity extends AppCompatActivity {
         public void run() {
             synchronized (lockObj) {
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -176,9 +176,7 @@ public class TeamLeaderFragment extends Fragment implements View.OnClickListener
             {
                 try
                 {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 }
                 catch (InterruptedException e)
                 {

@@ -111,9 +111,7 @@ public class TeamMemberFragment extends Fragment implements View.OnClickListener
             {
                 try
                 {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 }
                 catch (InterruptedException e)
                 {

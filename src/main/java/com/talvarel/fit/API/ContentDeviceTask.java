@@ -42,10 +42,6 @@ public class ContentDeviceTask extends BaseAPITask
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj)
-        {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -35,10 +35,6 @@ public class ContentEmailTask extends BaseAPITask
         else
             lockObj.caught.printStackTrace();
 
-        synchronized (lockObj)
-        {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -189,10 +189,6 @@ public class ContentStartTask extends BaseAPITask
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj)
-        {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

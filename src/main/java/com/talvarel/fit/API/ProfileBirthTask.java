@@ -50,10 +50,6 @@ public class ProfileBirthTask extends BaseAPITask
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj)
-        {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

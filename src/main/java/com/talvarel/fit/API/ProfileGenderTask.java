@@ -37,9 +37,6 @@ public class ProfileGenderTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

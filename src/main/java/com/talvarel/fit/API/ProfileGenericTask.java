@@ -40,9 +40,6 @@ public class ProfileGenericTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -37,9 +37,6 @@ public class ProfileGoalTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -39,9 +39,6 @@ public class ProfileNameTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -43,10 +43,7 @@ public class ProfileRegTask extends BaseAPITask {
             Log.e("FITNESS", "Exception: " + lockObj.caught.toString());
             lockObj.caught.printStackTrace();
         }
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
 
     }
 }

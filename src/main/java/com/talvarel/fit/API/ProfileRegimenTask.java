@@ -41,9 +41,6 @@ public class ProfileRegimenTask extends BaseAPITask {
             lockObj.caught.printStackTrace();
         }
 
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -59,9 +59,6 @@ public class TeamAddTask extends BaseAPITask {
             Log.e("FITNESS", "Exception: " + lockObj.caught.toString());
             lockObj.caught.printStackTrace();
         }
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

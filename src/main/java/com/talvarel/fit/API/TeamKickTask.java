@@ -51,9 +51,6 @@ public class TeamKickTask extends BaseAPITask {
             Log.e("FITNESS", "Exception: " + lockObj.caught.toString());
             lockObj.caught.printStackTrace();
         }
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -41,9 +41,6 @@ public class TeamLeaveTask extends BaseAPITask {
             Log.e("FITNESS", "Exception: " + lockObj.caught.toString());
             lockObj.caught.printStackTrace();
         }
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

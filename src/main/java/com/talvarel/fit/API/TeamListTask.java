@@ -94,9 +94,6 @@ public class TeamListTask extends BaseAPITask {
             Log.e("FITNESS", "Exception: " + lockObj.caught.toString());
             lockObj.caught.printStackTrace();
         }
-        synchronized (lockObj) {
-            lockObj.done = true;
-            lockObj.notify();
-        }
+        lockObj.signalDone();
     }
 }

@@ -45,9 +45,7 @@ public class Regimen {
             // signals a result.
             synchronized (lockObj){
                 try {
-                    while (!lockObj.done)
-                        lockObj.wait();
-                    lockObj.done = false;
+                    lockObj.awaitDone();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
