@@ -161,21 +161,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Log.e("FITNESS", String.format("ContentStartApiWaiter %s %s %c", Global.phone, Global.nama, Global.gender));
             // Only the content-start waiter computes the result and triggers the traccar step.
             if (lockObj.id == CONTENT_START_TASK) {
-                contentStartResult = ContentStartTask.RES_NO_ERROR;
-                // 403 maps to invalid user or code. 200 maps to a connection problem if an
-                // exception was caught or the health data is not ready. Any other status, or none,
-                // is a connection problem too.
-                if (lockObj.httpStatusCode == 403) {
-                    // email address + login code was rejected. Probably bad combination.
-                    contentStartResult = ContentStartTask.RES_INVALID_USER_OR_CODE;
-                } else if (lockObj.httpStatusCode == 200) {
-                    // response error. either server or local.
-                    if ((lockObj.caught != null) || (!Global.isDataHealthReady())) {
-                        contentStartResult = ContentStartTask.RES_CONNECTION_PROBLEM;
-                    }
-                } else {
-                    contentStartResult = ContentStartTask.RES_CONNECTION_PROBLEM;
-                }
+                contentStartResult = ContentStartTask.resultOf(lockObj);
 
                 // start traccarTask when ContentStartTask has finished
                 if (Global.imei.isEmpty()) {

@@ -252,13 +252,7 @@ public class SplashActivity extends AppCompatActivity {
                     finished = ++finishedTaskCount;
                 }
                 if(lockObj.id == TASK_CONTENT_START) {
-                    // 403 means invalid user or code; 200 with a caught exception or health data
-                    // not ready, or any other status, means a connection problem.
-                    contentStartResult = ContentStartTask.RES_NO_ERROR;
-                    if (lockObj.httpStatusCode == 403)
-                        contentStartResult = ContentStartTask.RES_INVALID_USER_OR_CODE;
-                    else if (lockObj.httpStatusCode != 200 || lockObj.caught != null || !Global.isDataHealthReady())
-                        contentStartResult = ContentStartTask.RES_CONNECTION_PROBLEM;
+                    contentStartResult = ContentStartTask.resultOf(lockObj);
 
                     // Skip TraccarTask when no IMEI is configured
                     if(Global.imei.isEmpty()) {

@@ -28,6 +28,18 @@ public class ContentStartTask extends BaseAPITask
         urlString = baseURL + "content/start/" + generateToken() + "/30";
     }
 
+    /** A finished content start's outcome: 403 is an invalid user or code (the email and code
+     *  were rejected); no answer, any other status than 200, a caught exception or health data
+     *  not ready is a connection problem. */
+    public static int resultOf(APITaskObject task)
+    {
+        if( task.httpStatusCode == 403 )
+            return RES_INVALID_USER_OR_CODE;
+        if( task.httpStatusCode != 200 || task.caught != null || !Global.isDataHealthReady() )
+            return RES_CONNECTION_PROBLEM;
+        return RES_NO_ERROR;
+    }
+
     private void readProfile(JSONObject prof)
     {
         Global.phone = prof.optString("phone","");
